@@ -1,0 +1,667 @@
+package nu.brivotra.obsidian.oredetectors;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+
+import org.bukkit.ChatColor;
+import org.bukkit.Material;
+import org.bukkit.Sound;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
+
+class OreDetector {
+	public static void deactivateOnPlayer(Player player) {
+		OreDetector od = detectors.get(player);
+		if (od != null) {
+			od.deactivateDetector();
+		}
+	}
+	public static OreDetector getODFromPlayer(Player player) {
+		return detectors.get(player);
+	}
+	public static void deactivateAllDetectors() {
+		// Iterate over a copy, as deactivating removes the detector from the map
+		for (OreDetector od : new ArrayList<OreDetector>(detectors.values())) {
+			od.deactivateDetector();
+		}
+		detectors.clear();
+	}
+	public static long getTotalAsyncTimeMilliSeconds() {
+		// The total starts at Long.MIN_VALUE, so subtracting that base (in milliseconds) gives the
+		// elapsed sum; e.g. base plus 3,000,000 ns reports 3 ms.
+		return (totalAsyncTimeNano/(1000*1000)) - Long.MIN_VALUE/(1000*1000);
+	}
+	public static long getTotalAsyncTasksRun() {
+		// The counter starts at Integer.MIN_VALUE, so subtracting that base gives the number of
+		// runs; an int counter wraps after 2^32 increments.
+		return (totalAsyncTasks) - (long) Integer.MIN_VALUE;
+	}
+
+	// Signal
+	protected static enum BlipEnum {
+		BLIP_00 (Sound.NOTE_BASS_DRUM, 0.5f, 0.38f, 99),
+		BLIP_01 (Sound.NOTE_BASS_DRUM, 0.7f, 0.50f, 80),
+		BLIP_02 (Sound.NOTE_BASS_DRUM, 0.9f, 0.55f, 73),
+		BLIP_03 (Sound.NOTE_BASS_DRUM, 1.1f, 0.60f, 67),
+		BLIP_04 (Sound.NOTE_BASS_DRUM, 1.3f, 0.64f, 62),
+		BLIP_05 (Sound.NOTE_BASS_DRUM, 1.5f, 0.68f, 57),
+		BLIP_06 (Sound.NOTE_BASS_DRUM, 1.7f, 0.72f, 53),
+		BLIP_07 (Sound.NOTE_BASS_DRUM, 1.9f, 0.76f, 49),
+		BLIP_08 (Sound.NOTE_BASS_DRUM, 2.0f, 0.85f, 46),
+		BLIP_99 (Sound.NOTE_BASS_DRUM, 2.0f, 1.00f, 44),
+		ACTIVATE (Sound.NOTE_STICKS, 1.0f, 0.6f, 50),
+		DEACTIVATE (Sound.NOTE_STICKS, 0.8f, 0.5f, 100)
+		;
+
+		final Sound sound;
+		final float pitch;
+		final float vol; // [0.0, 1.0]
+		/**
+		 * Ticks until the next scan and signal; higher scores give shorter delays, so the beeps
+		 * speed up as ore gets closer.
+		 */
+		final long delay;
+		private BlipEnum(Sound sound, float pitch, float vol, long delay)
+		{
+			this.sound=sound;
+			this.pitch=pitch;
+			this.vol=vol;
+			this.delay=delay;
+		}
+		public static BlipEnum scoreToBlipData(float score)
+		{
+			float p, score2Scale = OD_Config.Floats.ADVANCED_BLIPSCALE.getFloat();
+			// Scores at or above the configured scale map to 1, which selects BLIP_99. A score of
+			// exactly 0 gives BLIP_00.
+			p = score<score2Scale ? score/score2Scale : 1f;	// Scale by the configured value, cap value to [0, 1]
+			if(p < 0.42f) {
+				if(p < 0.19f) {
+					if(p < 0.09f)
+						return (p==0) ? BLIP_00 : BLIP_01;
+					else
+						return BLIP_02;
+				} else {
+					if(p < 0.3f)
+						return BLIP_03;
+					else
+						return BLIP_04;
+				}
+			} else {
+				if(p < 0.69f) {
+					if(p < 0.55f)
+						return BLIP_05;
+					else
+						return BLIP_06;
+				} else {
+					if(p < 0.84f)
+						return BLIP_07;
+					else if(p < 1f)
+						return BLIP_08;
+					else
+						return BLIP_99;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Starts at the minimum so the full signed range counts upward before overflow; readers must
+	 * subtract this base.
+	 */
+	protected static long totalAsyncTimeNano = Long.MIN_VALUE;
+	protected static int totalAsyncTasks = Integer.MIN_VALUE;
+	/**
+	 * Compact {x,y,z} coordinate offset stored as bytes
+	 */
+	protected static final class ByteOffset {
+		final byte x, y, z;
+		ByteOffset(byte x, byte y, byte z)
+		{
+			this.x=x; this.y=y; this.z=z;
+		}
+		ByteOffset(int x, int y, int z)
+		{
+			this.x=(byte)x; this.y=(byte)y; this.z=(byte)z;
+		}
+	}
+	// Format: [distance from center][offsets at that distance]
+	protected static List<List<ByteOffset>> offsets = new ArrayList<List<ByteOffset>>();
+
+	protected static final Map<Player, OreDetector> detectors = new HashMap<Player, OreDetector>();
+	protected static final int RADIUS_MAX = 16;
+
+	protected final int radius;
+	protected final OreDetectors plugin;
+	protected final OreDetectorTemplate template;
+	protected final Material material;
+
+	/**
+	 * Grows the shared table only when the radius is larger than before; a smaller or equal radius
+	 * returns at once. The result is capped at RADIUS_MAX, so each coordinate fits in a byte.
+	 */
+	protected static synchronized void computeOffsets(int radius)
+	{
+		radius = ensureValidRadius(radius);
+		int rMin = offsets.size();
+		if(radius < rMin)
+			return;
+
+		List<List<ByteOffset>> offsets = new ArrayList<List<ByteOffset>>(radius + 1);
+		for(int i=0; i < rMin; ++i)
+			offsets.add( OreDetector.offsets.get(i) );
+		for(int i = rMin; i <= radius; ++i)
+			offsets.add( new ArrayList<ByteOffset>() );
+
+		// Only the positive octant is stored; computeDetectionScore mirrors each offset into all eight
+		int yOpt = radius;	// can't exceed radius
+		for(byte x=0; x <= radius; ++x) {
+			int zOpt = radius;	//can't exceed radius
+			for(int y=0; y <= yOpt; ++y)
+			{
+				// Offsets closer than rMin are already in the reused lists
+				int z=0;
+				// Offsets with r <= rMin are skipped below anyway. Since sqrt(x²+y²+z²) >=
+				// (x+y+z)/sqrt(3), starting z at rMin-(x+y) only skips points well inside rMin.
+				if(x + y < rMin)
+					z = rMin - (x + y);
+
+				for(; z <= zOpt; ++z)
+				{
+					// Truncating the root puts each point in the shell of its integer distance;
+					// e.g. (1,1,1) has root 1.73 and lands in shell 1.
+					int r = (int) Math.sqrt(x*x + y*y + z*z);
+					// Shells up to rMin-1 already exist from the earlier call. With rMin 0 this
+					// also skips the center (0,0,0), which the caller scores on its own.
+					if(r <= rMin)
+						continue;
+					if(r <= radius) {
+						List<ByteOffset> list = offsets.get(r);
+						list.add(new ByteOffset(x, y, z));
+						continue;
+					}
+					// Past the sphere's edge: no larger z fits for this or any higher y
+					zOpt = z - 1;
+					break;
+				}
+				if(zOpt < 0) {
+					// No z fits at this y, so no higher y fits for this or later x
+					yOpt = y - 1;
+					break;
+				}
+			}
+		}
+
+		// The new list is built locally and published in one assignment, so a concurrent reader
+		// sees either the old table or the complete new one.
+		OreDetector.offsets = offsets;
+	}
+
+	protected static float computeDetectionScore(OreDetector detector, Block block)
+	{
+		final Material material = detector.material;
+		final int radius = detector.radius;
+
+		// The block the player stands in counts a full 1 on its own.
+		float score = (block.getType() == material) ? 1 : 0;
+		World w = block.getWorld();
+
+		final int x0 = block.getX();
+		final int y0 = block.getY();
+		final int z0 = block.getZ();
+
+		// This check is done outside the lock. computeOffsets rechecks the size itself, so a
+		// second concurrent call does no harm.
+		if(radius >= offsets.size())
+			computeOffsets(radius);
+
+		for(int r = 0; r <= radius; ++r)
+		{
+			int matches = 0;
+			for(ByteOffset offset : offsets.get(r))
+			{
+				// Each stored offset stands for its eight mirrored positions around the center
+				byte x = offset.x;
+				byte y = offset.y;
+				byte z = offset.z;
+				// Offsets with a zero coordinate have mirrors that coincide, so a block on an axis
+				// plane is counted more than once.
+				if(w.getBlockAt(x0 + x, y0 + y, z0 + z).getType() == material)
+					++matches;
+				if(w.getBlockAt(x0 + x, y0 + y, z0 - z).getType() == material)
+					++matches;
+				if(w.getBlockAt(x0 + x, y0 - y, z0 + z).getType() == material)
+					++matches;
+				if(w.getBlockAt(x0 + x, y0 - y, z0 - z).getType() == material)
+					++matches;
+				if(w.getBlockAt(x0 - x, y0 + y, z0 + z).getType() == material)
+					++matches;
+				if(w.getBlockAt(x0 - x, y0 + y, z0 - z).getType() == material)
+					++matches;
+				if(w.getBlockAt(x0 - x, y0 - y, z0 + z).getType() == material)
+					++matches;
+				if(w.getBlockAt(x0 - x, y0 - y, z0 - z).getType() == material)
+					++matches;
+			}//end: foreach ByteOffset
+			// Matches in farther shells weigh less. For example, with radius 8, shell 2 divides by
+			// 3*8*1.125 = 27.
+			float denominator = (r + 1) * radius * 1.125f;
+			score += matches / denominator;
+		}//end: for r in [0..r]
+		return score;
+	}
+
+	protected static int ensureValidRadius(int radius) {
+		if(radius > RADIUS_MAX)
+			return RADIUS_MAX;
+		else if (radius < 0)
+			return 0;
+
+		return radius;
+	}
+
+	protected static boolean isDetectorItem(OreDetector detector, ItemStack stack, boolean assume)
+	{
+		if(stack == null || stack.getType() != OreDetectorTemplate.DETECTOR_MATERIAL)
+			return false;
+		else if(stack.hasItemMeta()) {
+			ItemMeta im = stack.getItemMeta();
+			if(im.hasDisplayName() && im.hasLore()) {
+				// When a detector is given, only the display name is compared, not the lore.
+				if(detector != null)
+					return detector.template.name.equals(im.getDisplayName());
+				else if(assume)
+					return true;
+				List<String> lore = im.getLore();
+				// The first lore line holds the on/off state text; an empty lore list is not a
+				// detector.
+				if(lore.size() != 0) {
+					String lore0 = lore.get(0);
+					return (OD_Language.Strings.Ingame.on.getStr().equals(lore0) || OD_Language.Strings.Ingame.off.getStr().equals(lore0));
+				}
+			}
+		}
+		return false;
+	}
+	protected static boolean deactivateItem(OreDetector detector, ItemStack stack, boolean assumeDetector)
+	{
+		if(assumeDetector) {
+			if(!isDetectorItem(detector, stack, false))
+				return false;
+		} else
+			if(!isDetectorItemOn(detector, stack))
+				return false;
+		deactivateItemUnchecked(stack);
+		return true;
+	}
+	protected static void deactivateItemUnchecked(ItemStack stack)
+	{
+		ItemMeta im = stack.getItemMeta();
+		im.setLore(OD_Language.Strings.Ingame.off.list);
+		stack.setItemMeta(im);
+	}
+	protected static boolean activateItem(OreDetector detector, ItemStack stack, boolean assumeDetector)
+	{
+		if(assumeDetector) {
+			if(!isDetectorItem(detector, stack, false))
+				return false;
+		} else
+			if(!isDetectorItemOff(detector, stack))
+				return false;
+		activateItemUnchecked(stack);
+		return true;
+	}
+	protected static void activateItemUnchecked(ItemStack stack)
+	{
+		ItemMeta im = stack.getItemMeta();
+		im.setLore(OD_Language.Strings.Ingame.on.list);
+		stack.setItemMeta(im);
+	}
+	protected static boolean isDetectorItemOn(OreDetector detector, ItemStack stack)
+	{
+		if(isDetectorItem(detector, stack, true)) {
+			ItemMeta im = stack.getItemMeta();
+			List<String> lore = im.getLore();
+			if(lore.size() != 0) return OD_Language.Strings.Ingame.on.getStr().equals(lore.get(0));
+		}
+		return false;
+	}
+	protected static boolean isDetectorItemOff(OreDetector detector, ItemStack stack)
+	{
+		if(isDetectorItem(detector, stack, true)) {
+			ItemMeta im = stack.getItemMeta();
+			List<String> lore = im.getLore();
+			if(lore.size() != 0) return OD_Language.Strings.Ingame.off.getStr().equals(lore.get(0));
+		}
+		return false;
+	}
+
+	protected class DetectorSyncTask implements Runnable
+	{
+		protected BukkitTask task = null;
+		public void run()
+		{
+			task = runDetectorMain();
+		}
+		public void start()
+		{
+			cancelRunningTask();
+			task = queueSyncAndAsyncTasks(BlipEnum.ACTIVATE.delay);
+		}
+		public void cancelRunningTask()
+		{
+			BukkitTask task = this.task;
+			if(task != null) {
+				this.task = null;
+				task.cancel();
+			}
+		}
+	}
+	protected class DetectorSync2AsyncTask implements Runnable
+	{
+		public void run()
+		{
+			runSync2Async();
+		}
+	};
+	protected class DetectorAsyncTask implements Runnable
+	{
+		public void run()
+		{
+			++totalAsyncTasks;
+			runScoreUpdateAsync();
+		}
+	}
+	protected class InventoryUpdater implements Runnable
+	{
+		public void run()
+		{
+			runUpdateInventory();
+		}
+	}
+	protected final DetectorSyncTask syncTask = new DetectorSyncTask();
+	protected final DetectorSync2AsyncTask sync2asyncTask = new DetectorSync2AsyncTask();
+	protected final DetectorAsyncTask asyncTask = new DetectorAsyncTask();
+	protected final InventoryUpdater invUpdTask = new InventoryUpdater();
+
+	protected volatile float score = 0.0f;
+	protected volatile Player player = null;
+	protected long asyncStart = 0;
+	protected volatile long asyncEnd = 0;
+	protected long prevAsyncTaskTicks = 10;
+	protected volatile Block block = null;
+	protected volatile boolean asyncQueueable = true;
+	protected volatile boolean asyncBusy = false;
+
+	protected OreDetector(OreDetectors plugin, OreDetectorTemplate template) {
+		if(plugin == null)
+			throw new IllegalArgumentException("plugin==null");
+		else if(template == null)
+			throw new IllegalArgumentException("template==null");
+		this.plugin = plugin;
+
+		this.template = template;
+		this.material = template.detectionMaterial;
+
+		this.radius = ensureValidRadius(template.detectionRange);
+		if(template.detectionRange != this.radius)
+			plugin.getLogger().log(Level.WARNING,
+					new StringBuilder("Tried to create an OreDetector with illegal range! "
+							+ "Detector still created but range was clamped from ").append(template.detectionRange)
+								.append(" to ").append(radius).toString());
+	}
+
+	public String getName()
+	{
+		return this.template.getName();
+	}
+
+	public void updateInventory()
+	{
+		Player player = this.player;	//single read
+		if(player != null)
+			player.getServer().getScheduler().runTask(plugin, this.invUpdTask);
+	}
+	public boolean activateDetector(Player player, ItemStack detectorStack)
+	{
+		return activateDetectorInternal(player, detectorStack, true);
+	}
+	public boolean deactivateDetector()
+	{
+		// Returns -2 only when no item was found; -1 (cursor) and 0..8 (hotbar slot) mean an item
+		// was switched off.
+		if(this.deactivateDetectorInternal(true) != -2)	// >= -1
+			return true;	// Found Detector item and deactivated it
+		return false;	// Found null
+	}
+
+	protected boolean activateDetectorInternal(Player player, ItemStack detectorStack, boolean tracked)
+	{
+		if(player == null || !player.isOnline())
+			return false;
+		if(!activateItem(this, detectorStack, true))
+			return false;
+
+		this.player = player;
+		if(tracked) {
+			// A player holds at most one tracked detector; the old one is switched off untracked,
+			// so it does not remove this new entry from the map.
+			OreDetector oldDetector = detectors.put(player, this);
+			if(oldDetector != null && oldDetector != this)
+				oldDetector.deactivateDetectorInternal(false);
+		}
+		this.score = 0f;
+		emitSignalActivation(player);
+		syncTask.start();
+		return true;
+	}
+	protected int deactivateDetectorInternal(boolean tracked)
+	{
+		// The repeating task is cancelled first, so it cannot rearm itself while the item is being
+		// switched off.
+		syncTask.cancelRunningTask();
+
+		HotbarSearchResult hsr = getDetectorFromHotbarOrCursor(true);
+		if(hsr != null) {
+			deactivateItemUnchecked(hsr.stack);
+			emitSignalDeactivation(player);
+		}
+
+		if(tracked)
+			detectors.remove(player);
+		// This is cleared after the map removal, which uses it as the key.
+		player = null;
+		block = null;
+		return (hsr!=null) ? hsr.slot : -2;
+	}
+
+	protected void emitSignalScore(BlipEnum blipData)
+	{
+		Player player = this.player;	//single read
+		float score = this.score;
+		if(player != null && player.isOnline()) {
+			player.sendMessage(ChatColor.GRAY + String.format(OD_Language.Strings.Ingame.blip.getStr(),
+					this.template.name, score));
+			player.playSound(player.getLocation(), blipData.sound, blipData.vol, blipData.pitch);
+		}
+	}
+	protected void emitSignalActivation(Player player) {
+		if(player != null && player.isOnline()) {
+			player.sendMessage( ChatColor.GOLD + this.template.name + OD_Language.Strings.Ingame.activated.getStr());
+
+			BlipEnum blipData = BlipEnum.ACTIVATE;
+			Sound sound = blipData.sound;
+			player.playSound(player.getLocation(), sound, blipData.vol, blipData.pitch);
+		}
+	}
+	protected void emitSignalDeactivation(Player player) {
+		if(player != null && player.isOnline()) {
+			player.sendMessage( ChatColor.GOLD + this.template.name + OD_Language.Strings.Ingame.deactivated.getStr());
+
+			BlipEnum blipData = BlipEnum.DEACTIVATE;
+			player.playSound(player.getLocation(), blipData.sound, blipData.vol, blipData.pitch);
+		}
+	}
+
+	// slot is the hotbar index, or ON_CURSOR for the item held on the cursor
+	protected final class HotbarSearchResult {
+		public static final int ON_CURSOR = -1;
+		final ItemStack stack;
+		final int slot;
+		public HotbarSearchResult(ItemStack stack, int slot) {
+			this.stack = stack;
+			this.slot = slot;
+		}
+	}
+	/**
+	 * Searches the hotbar, then the cursor, for this detector's item.
+	 * @param active whether to look for a switched-on or a switched-off item
+	 * @return the found item and its slot, or null if none was found
+	 */
+	protected HotbarSearchResult getDetectorFromHotbarOrCursor(boolean active)
+	{
+		Player player = this.player;
+		if(player == null || !player.isOnline())
+			return null;
+
+		PlayerInventory inv = player.getInventory();
+		// Slots 0 to 8 are the hotbar.
+		for(int i = 0; i <= 8; ++i)
+		{
+			ItemStack stack = inv.getItem(i);
+			if(isDetectorItem(stack, active))
+				return new HotbarSearchResult(stack, i);
+		}
+		ItemStack stack = player.getItemOnCursor();
+		if(isDetectorItem(stack, active))
+			return new HotbarSearchResult(stack, HotbarSearchResult.ON_CURSOR);
+
+		return null;
+	}
+	protected boolean isDetectorItem(ItemStack stack, boolean active)
+	{
+		if(active)
+			return isDetectorItemOn(this, stack);
+		else
+			return isDetectorItemOff(this, stack);
+	}
+
+	protected BukkitTask queueSyncAndAsyncTasks(long syncDelay)
+	{
+		Player player = this.player;
+		if(player == null || !player.isOnline())
+		{
+			deactivateDetector();
+			return null;
+		}
+		
+		BukkitScheduler sched = player.getServer().getScheduler();
+		BukkitTask task = sched.runTaskLater(plugin, syncTask, syncDelay);
+
+		// Only one async search is queued at a time; the flag is set back once the async task or
+		// runSync2Async has finished its step.
+		if(asyncQueueable) {
+			asyncQueueable = false;
+			// This measures the previous async run; before the first run both values are 0, which
+			// adds nothing to the total.
+			long asyncTaskNano = asyncEnd - asyncStart;
+			totalAsyncTimeNano += asyncTaskNano;
+			long asyncTaskMilli = asyncTaskNano / (1000*1000);
+			// One tick is 50 ms at 20 ticks per second.
+			long asyncTaskTicks = asyncTaskMilli / (1000/20);
+
+			if(OD_Config.Bools.DEBUG_ASYNCTICKS.getBool())
+				player.sendMessage(new StringBuilder("DEBUG: OD async delay: ")
+						.append(asyncTaskNano).append("ns (")
+							.append(asyncTaskMilli).append("ms ")
+							.append(asyncTaskTicks).append("ticks)").toString());
+
+			// Decrease the estimate slowly, increase it at once
+			if(prevAsyncTaskTicks > asyncTaskTicks)
+				prevAsyncTaskTicks = (prevAsyncTaskTicks + prevAsyncTaskTicks + asyncTaskTicks) / 3;
+			else
+				prevAsyncTaskTicks = asyncTaskTicks;
+
+			long minAsyncTicks = OD_Config.Longs.ADVANCED_MINASYNCTICKS.getLong();
+
+			// Start the async search early enough to finish before the next sync task
+			long asyncDelay = Math.min(syncDelay - minAsyncTicks, syncDelay - prevAsyncTaskTicks);
+
+			sched.runTaskLater(plugin, sync2asyncTask, asyncDelay);
+		}
+
+		return task;
+	}
+	
+	protected BukkitTask runDetectorMain()
+	{
+		HotbarSearchResult hsr = getDetectorFromHotbarOrCursor(true);
+
+		if(hsr == null) {
+			// Took the Detector item off the hotbar
+			deactivateDetector();
+			return null;
+		}
+
+		BlipEnum blipData = BlipEnum.scoreToBlipData( this.score );
+		emitSignalScore(blipData);
+		return queueSyncAndAsyncTasks(blipData.delay);
+	}
+
+	protected void runSync2Async()
+	{
+		Player player = this.player;
+		if(player == null || !player.isOnline())
+		{
+			asyncQueueable = true;
+			return;
+		}
+
+		// The player's block is read on the main thread for the async search
+		this.block = player.getLocation().getBlock();
+		BukkitScheduler scheduler = player.getServer().getScheduler();
+		// The start time is only reset when no search is running, so an overlapping run does not
+		// cut the measured time short.
+		if(!asyncBusy)
+			asyncStart = System.nanoTime();
+		scheduler.runTaskAsynchronously(plugin, asyncTask);
+	}
+	/**
+	 * (computeDetectionScore to populate this.score)
+	 */
+	protected void runScoreUpdateAsync() {
+		final Block block = this.block;
+
+		// A search is already running; this run is dropped, and queueing is allowed again.
+		if(asyncBusy) {
+			asyncQueueable = true;
+			return;
+		}
+		asyncBusy = true;
+		asyncQueueable = true;
+
+		if(block == null) {
+			asyncBusy = false;
+			return;
+		}
+
+		score = computeDetectionScore(this, block);
+		// asyncEnd is written only after a finished search; the next sync pass pairs it with
+		// asyncStart.
+		asyncEnd = System.nanoTime();
+		asyncBusy = false;
+	}
+	protected void runUpdateInventory() {
+		Player player = this.player;	//single read
+		if(player != null && player.isOnline())
+			player.updateInventory();
+	}
+}
