@@ -1,0 +1,54 @@
+// Stand-in for the Bukkit API (stubs/): a human: inventory, cursor and game mode.
+package org.bukkit.entity;
+
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Server;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+
+public class HumanEntity extends LivingEntity {
+    private final String name;
+    private final PlayerInventory inventory = new PlayerInventory();
+    private ItemStack cursor;
+    private GameMode gameMode = GameMode.SURVIVAL;
+
+    public HumanEntity(Server server, String name, Location location) {
+        super(server, EntityType.PLAYER, location);
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public PlayerInventory getInventory() {
+        return inventory;
+    }
+
+    public ItemStack getItemInHand() {
+        ItemStack item = inventory.getItemInHand();
+        return item == null ? new ItemStack(Material.AIR, 0) : item;
+    }
+
+    public void setItemInHand(ItemStack item) {
+        inventory.setItemInHand(item);
+    }
+
+    public ItemStack getItemOnCursor() {
+        return cursor == null ? new ItemStack(Material.AIR, 0) : cursor;
+    }
+
+    public void setItemOnCursor(ItemStack item) {
+        cursor = item;
+    }
+
+    public GameMode getGameMode() {
+        return gameMode;
+    }
+
+    public void setGameMode(GameMode mode) {
+        gameMode = mode;
+    }
+}
