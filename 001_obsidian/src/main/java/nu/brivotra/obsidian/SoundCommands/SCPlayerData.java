@@ -1,8 +1,8 @@
 package nu.brivotra.obsidian.SoundCommands;
 
-import nu.brivotra.obsidian.aztb.bukkit.metadata.v1_0.FinalMetadata;
-import nu.brivotra.obsidian.aztb.collections.v1_0.ArrayBlockQueueLong;
-import nu.brivotra.obsidian.aztb.collections.v1_0.BasicQueue;
+import nu.brivotra.obsidian.aztb.bukkit.FinalMetadata;
+import nu.brivotra.obsidian.aztb.collections.ArrayBlockQueueLong;
+import nu.brivotra.obsidian.aztb.collections.BasicQueue;
 
 import org.bukkit.entity.Player;
 
@@ -55,7 +55,7 @@ public final class SCPlayerData
 	{
 		// The instance is created by FinalMetadata, which needs the public no-argument
 		// constructor.
-		return FinalMetadata.getData(player, META_KEY, SCPlayerData.class, FinalMetadata.TryCreate.UnlessMetaFromPlugin, plugin);
+		return FinalMetadata.getData(player, META_KEY, plugin, SCPlayerData.class);
 	}
 	
 	// for determining if the player is muted

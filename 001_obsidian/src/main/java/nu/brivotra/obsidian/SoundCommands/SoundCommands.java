@@ -7,9 +7,9 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.TreeSet;
 
-import nu.brivotra.obsidian.aztb.bukkit.updaters.v1_3.PluginUpdater;
-import nu.brivotra.obsidian.aztb.collections.v1_0.ArrayBlockQueueLong;
-import nu.brivotra.obsidian.aztb.collections.v1_0.BasicQueue;
+import nu.brivotra.obsidian.aztb.PluginUpdater.PluginUpdater;
+import nu.brivotra.obsidian.aztb.collections.ArrayBlockQueueLong;
+import nu.brivotra.obsidian.aztb.collections.BasicQueue;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
@@ -19,6 +19,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.util.Vector;
+import org.mcstats.MetricsLite;
 
 public final class SoundCommands extends JavaPlugin {
 	private static final int PROJECT_ID = 68101;
