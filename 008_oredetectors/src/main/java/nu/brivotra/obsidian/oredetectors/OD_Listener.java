@@ -105,7 +105,7 @@ class OD_Listener implements Listener {
 						if (odt.canUse(player)) {
 							odt.toggleOnPlayer(plugin, player, is);
 						} else {
-							odt.performNoUseAction(player);
+							odt.feedback_NoPermission(player);
 						}
 						return;
 					}

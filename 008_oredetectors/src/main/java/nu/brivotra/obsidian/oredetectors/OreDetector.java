@@ -46,165 +46,19 @@ class OreDetector {
 		return (totalAsyncTasks) - (long) Integer.MIN_VALUE;
 	}
 
-	// Signal
-	protected static enum BlipEnum {
-		BLIP_00 (Sound.NOTE_BASS_DRUM, 0.5f, 0.38f, 99),
-		BLIP_01 (Sound.NOTE_BASS_DRUM, 0.7f, 0.50f, 80),
-		BLIP_02 (Sound.NOTE_BASS_DRUM, 0.9f, 0.55f, 73),
-		BLIP_03 (Sound.NOTE_BASS_DRUM, 1.1f, 0.60f, 67),
-		BLIP_04 (Sound.NOTE_BASS_DRUM, 1.3f, 0.64f, 62),
-		BLIP_05 (Sound.NOTE_BASS_DRUM, 1.5f, 0.68f, 57),
-		BLIP_06 (Sound.NOTE_BASS_DRUM, 1.7f, 0.72f, 53),
-		BLIP_07 (Sound.NOTE_BASS_DRUM, 1.9f, 0.76f, 49),
-		BLIP_08 (Sound.NOTE_BASS_DRUM, 2.0f, 0.85f, 46),
-		BLIP_99 (Sound.NOTE_BASS_DRUM, 2.0f, 1.00f, 44),
-		ACTIVATE (Sound.NOTE_STICKS, 1.0f, 0.6f, 50),
-		DEACTIVATE (Sound.NOTE_STICKS, 0.8f, 0.5f, 100)
-		;
-
-		final Sound sound;
-		final float pitch;
-		final float vol; // [0.0, 1.0]
-		/**
-		 * Ticks until the next scan and signal; higher scores give shorter delays, so the beeps
-		 * speed up as ore gets closer.
-		 */
-		final long delay;
-		private BlipEnum(Sound sound, float pitch, float vol, long delay)
-		{
-			this.sound=sound;
-			this.pitch=pitch;
-			this.vol=vol;
-			this.delay=delay;
-		}
-		public static BlipEnum scoreToBlipData(float score)
-		{
-			float p, score2Scale = OD_Config.Floats.ADVANCED_BLIPSCALE.getFloat();
-			// Scores at or above the configured scale map to 1, which selects BLIP_99. A score of
-			// exactly 0 gives BLIP_00.
-			p = score<score2Scale ? score/score2Scale : 1f;	// Scale by the configured value, cap value to [0, 1]
-			if(p < 0.42f) {
-				if(p < 0.19f) {
-					if(p < 0.09f)
-						return (p==0) ? BLIP_00 : BLIP_01;
-					else
-						return BLIP_02;
-				} else {
-					if(p < 0.3f)
-						return BLIP_03;
-					else
-						return BLIP_04;
-				}
-			} else {
-				if(p < 0.69f) {
-					if(p < 0.55f)
-						return BLIP_05;
-					else
-						return BLIP_06;
-				} else {
-					if(p < 0.84f)
-						return BLIP_07;
-					else if(p < 1f)
-						return BLIP_08;
-					else
-						return BLIP_99;
-				}
-			}
-		}
-	}
-
 	/**
 	 * Starts at the minimum so the full signed range counts upward before overflow; readers must
 	 * subtract this base.
 	 */
 	protected static long totalAsyncTimeNano = Long.MIN_VALUE;
 	protected static int totalAsyncTasks = Integer.MIN_VALUE;
-	/**
-	 * Compact {x,y,z} coordinate offset stored as bytes
-	 */
-	protected static final class ByteOffset {
-		final byte x, y, z;
-		ByteOffset(byte x, byte y, byte z)
-		{
-			this.x=x; this.y=y; this.z=z;
-		}
-		ByteOffset(int x, int y, int z)
-		{
-			this.x=(byte)x; this.y=(byte)y; this.z=(byte)z;
-		}
-	}
-	// Format: [distance from center][offsets at that distance]
-	protected static List<List<ByteOffset>> offsets = new ArrayList<List<ByteOffset>>();
 
 	protected static final Map<Player, OreDetector> detectors = new HashMap<Player, OreDetector>();
-	protected static final int RADIUS_MAX = 16;
 
 	protected final int radius;
 	protected final OreDetectors plugin;
 	protected final OreDetectorTemplate template;
 	protected final Material material;
-
-	/**
-	 * Grows the shared table only when the radius is larger than before; a smaller or equal radius
-	 * returns at once. The result is capped at RADIUS_MAX, so each coordinate fits in a byte.
-	 */
-	protected static synchronized void computeOffsets(int radius)
-	{
-		radius = ensureValidRadius(radius);
-		int rMin = offsets.size();
-		if(radius < rMin)
-			return;
-
-		List<List<ByteOffset>> offsets = new ArrayList<List<ByteOffset>>(radius + 1);
-		for(int i=0; i < rMin; ++i)
-			offsets.add( OreDetector.offsets.get(i) );
-		for(int i = rMin; i <= radius; ++i)
-			offsets.add( new ArrayList<ByteOffset>() );
-
-		// Only the positive octant is stored; computeDetectionScore mirrors each offset into all eight
-		int yOpt = radius;	// can't exceed radius
-		for(byte x=0; x <= radius; ++x) {
-			int zOpt = radius;	//can't exceed radius
-			for(int y=0; y <= yOpt; ++y)
-			{
-				// Offsets closer than rMin are already in the reused lists
-				int z=0;
-				// Offsets with r <= rMin are skipped below anyway. Since sqrt(x²+y²+z²) >=
-				// (x+y+z)/sqrt(3), starting z at rMin-(x+y) only skips points well inside rMin.
-				if(x + y < rMin)
-					z = rMin - (x + y);
-
-				for(; z <= zOpt; ++z)
-				{
-					// Truncating the root puts each point in the shell of its integer distance;
-					// e.g. (1,1,1) has root 1.73 and lands in shell 1.
-					int r = (int) Math.sqrt(x*x + y*y + z*z);
-					// Shells up to rMin-1 already exist from the earlier call. With rMin 0 this
-					// also skips the center (0,0,0), which the caller scores on its own.
-					if(r <= rMin)
-						continue;
-					if(r <= radius) {
-						List<ByteOffset> list = offsets.get(r);
-						list.add(new ByteOffset(x, y, z));
-						continue;
-					}
-					// Past the sphere's edge: no larger z fits for this or any higher y
-					zOpt = z - 1;
-					break;
-				}
-				if(zOpt < 0) {
-					// No z fits at this y, so no higher y fits for this or later x
-					yOpt = y - 1;
-					break;
-				}
-			}
-		}
-
-		// The new list is built locally and published in one assignment, so a concurrent reader
-		// sees either the old table or the complete new one.
-		OreDetector.offsets = offsets;
-	}
-
 	protected static float computeDetectionScore(OreDetector detector, Block block)
 	{
 		final Material material = detector.material;
@@ -220,13 +74,13 @@ class OreDetector {
 
 		// This check is done outside the lock. computeOffsets rechecks the size itself, so a
 		// second concurrent call does no harm.
-		if(radius >= offsets.size())
-			computeOffsets(radius);
+		if(radius >= ByteOffset.offsets.size())
+			ByteOffset.computeOffsets(radius);
 
 		for(int r = 0; r <= radius; ++r)
 		{
 			int matches = 0;
-			for(ByteOffset offset : offsets.get(r))
+			for(ByteOffset offset : ByteOffset.offsets.get(r))
 			{
 				// Each stored offset stands for its eight mirrored positions around the center
 				byte x = offset.x;
@@ -257,15 +111,6 @@ class OreDetector {
 			score += matches / denominator;
 		}//end: for r in [0..r]
 		return score;
-	}
-
-	protected static int ensureValidRadius(int radius) {
-		if(radius > RADIUS_MAX)
-			return RADIUS_MAX;
-		else if (radius < 0)
-			return 0;
-
-		return radius;
 	}
 
 	protected static boolean isDetectorItem(OreDetector detector, ItemStack stack, boolean assume)
@@ -411,7 +256,7 @@ class OreDetector {
 		this.template = template;
 		this.material = template.detectionMaterial;
 
-		this.radius = ensureValidRadius(template.detectionRange);
+		this.radius = ByteOffset.ensureValidRadius(template.detectionRange);
 		if(template.detectionRange != this.radius)
 			plugin.getLogger().log(Level.WARNING,
 					new StringBuilder("Tried to create an OreDetector with illegal range! "
@@ -432,18 +277,18 @@ class OreDetector {
 	}
 	public boolean activateDetector(Player player, ItemStack detectorStack)
 	{
-		return activateDetectorInternal(player, detectorStack, true);
+		return activateDetector(player, detectorStack, true);
 	}
 	public boolean deactivateDetector()
 	{
 		// Returns -2 only when no item was found; -1 (cursor) and 0..8 (hotbar slot) mean an item
 		// was switched off.
-		if(this.deactivateDetectorInternal(true) != -2)	// >= -1
+		if(this.deactivateDetector(true) != -2)	// >= -1
 			return true;	// Found Detector item and deactivated it
 		return false;	// Found null
 	}
 
-	protected boolean activateDetectorInternal(Player player, ItemStack detectorStack, boolean tracked)
+	protected boolean activateDetector(Player player, ItemStack detectorStack, boolean tracked)
 	{
 		if(player == null || !player.isOnline())
 			return false;
@@ -456,14 +301,14 @@ class OreDetector {
 			// so it does not remove this new entry from the map.
 			OreDetector oldDetector = detectors.put(player, this);
 			if(oldDetector != null && oldDetector != this)
-				oldDetector.deactivateDetectorInternal(false);
+				oldDetector.deactivateDetector(false);
 		}
 		this.score = 0f;
 		emitSignalActivation(player);
 		syncTask.start();
 		return true;
 	}
-	protected int deactivateDetectorInternal(boolean tracked)
+	protected int deactivateDetector(boolean tracked)
 	{
 		// The repeating task is cancelled first, so it cannot rearm itself while the item is being
 		// switched off.

@@ -7,6 +7,7 @@ import nu.brivotra.obsidian.aztb.bukkit.loaders.v2_0.StringLoader;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.mcstats.MetricsLite;
 
 /**
  * Main plugin class for the OreDetectors plugin.
