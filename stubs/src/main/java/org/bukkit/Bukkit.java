@@ -17,6 +17,10 @@ public final class Bukkit {
         server = s;
     }
 
+    public static java.util.logging.Logger getLogger() {
+        return server.getLogger();
+    }
+
     public static ItemFactory getItemFactory() {
         return ItemFactory.INSTANCE;
     }

@@ -35,6 +35,19 @@ public enum Material {
         return id < 256;
     }
 
+    /** 1 for the unstackable items named here, 16 for signs, else 64. */
+    public int getMaxStackSize() {
+        switch (this) {
+        case WOOD_DOOR: case IRON_DOOR: case BED: case MINECART: case SADDLE: case BOAT:
+        case STORAGE_MINECART: case POWERED_MINECART: case HOPPER_MINECART:
+            return 1;
+        case SIGN:
+            return 16;
+        default:
+            return 64;
+        }
+    }
+
     public static Material getMaterial(String name) {
         try {
             return valueOf(name);

@@ -5,14 +5,18 @@ package org.bukkit;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.Recipe;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
@@ -24,15 +28,37 @@ public class Server {
     private final Map<String, World> worlds = new LinkedHashMap<String, World>();
     private final Map<String, Player> players = new LinkedHashMap<String, Player>();
     private final Map<String, String> playedBefore = new LinkedHashMap<String, String>();
+    private final List<Recipe> recipes = new ArrayList<Recipe>();
     private final List<String> transcript = new ArrayList<String>();
-    private final Logger logger = Logger.getLogger("standin.server");
+    private final Logger logger = serverLogger();
     private boolean echo;
 
     /** A server whose working folder is {@code folder} (plugins live in folder/plugins). */
     public Server(File folder) {
         this.folder = folder;
-        getWorld("world");
+        world("world");
         Bukkit.setServer(this);
+    }
+
+    /** This server's own logger: its lines print as "[server] LEVEL text". */
+    private Logger serverLogger() {
+        Logger l = Logger.getLogger("standin.server." + System.identityHashCode(this));
+        l.setUseParentHandlers(false);
+        l.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                print("[server] " + r.getLevel() + " " + r.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return l;
     }
 
     /** Stand-in server only: prints a line (colour codes stripped) into the transcript. */
@@ -99,12 +125,17 @@ public class Server {
         return console;
     }
 
-    /** The world of that name; the stand-in server makes it when it is first named. */
+    /** The loaded world of that name, matched ignoring case; null when there is none. */
     public World getWorld(String name) {
-        World w = worlds.get(name);
+        return worlds.get(name.toLowerCase(Locale.ENGLISH));
+    }
+
+    /** Stand-in server only: the world of that name, made when it is first named. */
+    public World world(String name) {
+        World w = getWorld(name);
         if (w == null) {
             w = new World(name);
-            worlds.put(name, w);
+            worlds.put(name.toLowerCase(Locale.ENGLISH), w);
         }
         return w;
     }
@@ -152,6 +183,15 @@ public class Server {
         players.put(player.getName().toLowerCase(Locale.ENGLISH), player);
         playedBefore.put(player.getName().toLowerCase(Locale.ENGLISH), player.getName());
         return player;
+    }
+
+    public boolean addRecipe(Recipe recipe) {
+        return recipes.add(recipe);
+    }
+
+    /** The recipes added so far, in the order they were added. */
+    public Iterator<Recipe> recipeIterator() {
+        return new ArrayList<Recipe>(recipes).iterator();
     }
 
     /** Stand-in server only: a player goes offline. */

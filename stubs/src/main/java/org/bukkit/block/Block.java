@@ -20,6 +20,7 @@ public class Block implements Metadatable {
     private Material type = Material.AIR;
     private byte data;
     private final MetadataStore metadata = new MetadataStore();
+    private Furnace furnace;
 
     public Block(World world, int x, int y, int z) {
         this.world = world;
@@ -65,8 +66,24 @@ public class Block implements Metadatable {
         this.data = data;
     }
 
+    /** The stand-in has no physics, so applyPhysics changes nothing. */
+    public void setData(byte data, boolean applyPhysics) {
+        this.data = data;
+    }
+
     public boolean isEmpty() {
         return type == Material.AIR;
+    }
+
+    /** A furnace block (lit or not) gives its one Furnace; any other block a plain state. */
+    public BlockState getState() {
+        if (type != Material.FURNACE && type != Material.BURNING_FURNACE) {
+            return new BlockState();
+        }
+        if (furnace == null) {
+            furnace = new Furnace();
+        }
+        return furnace;
     }
 
     public Block getRelative(int dx, int dy, int dz) {

@@ -7,6 +7,7 @@ package org.bukkit.configuration;
 
 public class ConfigurationOptions {
     private boolean copyDefaults = false;
+    private char pathSeparator = '.';
 
     protected ConfigurationOptions() {
     }
@@ -17,6 +18,16 @@ public class ConfigurationOptions {
 
     public ConfigurationOptions copyDefaults(boolean value) {
         copyDefaults = value;
+        return this;
+    }
+
+    /** The character that joins the key parts of a path. */
+    public char pathSeparator() {
+        return pathSeparator;
+    }
+
+    public ConfigurationOptions pathSeparator(char value) {
+        pathSeparator = value;
         return this;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Bukkit configuration API (part of the stand-in server in stubs/): one section of a
- * configuration, a tree of LinkedHashMaps whose paths are key parts joined by '.'. The root section
+ * configuration, a tree of LinkedHashMaps whose paths are key parts joined by the root's
+ * options().pathSeparator() ('.' unless set). The root section
  * is the Configuration itself, which also holds the defaults and the options.
  *
  * Defaults: get, contains and the typed getters always fall back to the value the root's defaults
@@ -32,7 +33,7 @@ public class ConfigurationSection {
 
     private ConfigurationSection(ConfigurationSection parent, String key) {
         this.root = parent.root();
-        this.path = parent.path.isEmpty() ? key : parent.path + "." + key;
+        this.path = parent.path.isEmpty() ? key : parent.path + parent.sep() + key;
     }
 
     private Configuration root() {
@@ -42,11 +43,15 @@ public class ConfigurationSection {
     private String fullPath(String relative) {
         if (path.isEmpty()) return relative;
         if (relative.isEmpty()) return path;
-        return path + "." + relative;
+        return path + sep() + relative;
     }
 
-    private static String lastPart(String path) {
-        return path.substring(path.lastIndexOf('.') + 1);
+    private char sep() {
+        return root().options().pathSeparator();
+    }
+
+    private String lastPart(String path) {
+        return path.substring(path.lastIndexOf(sep()) + 1);
     }
 
     /** The section holding the last part of path; null if missing, unless create makes it. */
@@ -54,7 +59,7 @@ public class ConfigurationSection {
         ConfigurationSection s = this;
         int start = 0;
         int dot;
-        while ((dot = path.indexOf('.', start)) >= 0) {
+        while ((dot = path.indexOf(sep(), start)) >= 0) {
             String key = path.substring(start, dot);
             Object v = s.map.get(key);
             if (!(v instanceof ConfigurationSection)) {
@@ -142,7 +147,7 @@ public class ConfigurationSection {
             keys.add(e.getKey());
             if (deep && e.getValue() instanceof ConfigurationSection) {
                 for (String k : ((ConfigurationSection) e.getValue()).getKeys(true)) {
-                    keys.add(e.getKey() + "." + k);
+                    keys.add(e.getKey() + sep() + k);
                 }
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for the Bukkit API (stubs/): a human: inventory, cursor and game mode.
+// Stand-in for the Bukkit API (stubs/): a human: inventory, cursor, game mode and permissions.
 package org.bukkit.entity;
 
 import org.bukkit.GameMode;
@@ -7,6 +7,7 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
+import org.bukkit.permissions.Permission;
 
 public class HumanEntity extends LivingEntity {
     private final String name;
@@ -42,6 +43,16 @@ public class HumanEntity extends LivingEntity {
 
     public void setItemOnCursor(ItemStack item) {
         cursor = item;
+    }
+
+    /** A human that is not a player is no operator. */
+    public boolean isOp() {
+        return false;
+    }
+
+    /** Whether the permission's default gives it to this human. */
+    public boolean hasPermission(Permission perm) {
+        return perm.getDefault().getValue(isOp());
     }
 
     public GameMode getGameMode() {

@@ -7,6 +7,7 @@ import org.bukkit.Material;
 
 public class PlayerInventory {
     private final ItemStack[] slots = new ItemStack[36];
+    private ItemStack[] armor = new ItemStack[4];
     private int heldSlot;
 
     public int getSize() {
@@ -23,6 +24,15 @@ public class PlayerInventory {
 
     public ItemStack[] getContents() {
         return slots.clone();
+    }
+
+    /** Boots, leggings, chestplate, helmet; a copy of the array. */
+    public ItemStack[] getArmorContents() {
+        return armor.clone();
+    }
+
+    public void setArmorContents(ItemStack[] items) {
+        armor = items.clone();
     }
 
     public int getHeldItemSlot() {

@@ -9,7 +9,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.bukkit.block.Block;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.metadata.FixedMetadataValue;
+import org.bukkit.metadata.MetadataValue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -88,7 +91,12 @@ class SaplingAssistTest {
         assertEquals(List.of("[alice] [SaplingAssist] This block is still under temporary protection.",
                 "[alice] sound WOOD_CLICK 2.0 1.2 at 1.00 64.00 0.00"), server.run("break alice 1 64 0"));
         assertEquals("[server] block SAPLING:1 at 1 64 0 world", block(server, 1));
-        // After 30 s (System.nanoTime, not ticks) the break goes through; seen by hand with a 31 s pause.
+        // The protection runs on System.nanoTime: planted 31 s ago, the break goes through.
+        Block sapling = server.world("world").getBlockAt(1, 64, 0);
+        MetadataValue planted = sapling.getMetadata("protTimestamp").get(0);
+        sapling.setMetadata("protTimestamp", new FixedMetadataValue(planted.getOwningPlugin(), planted.asLong() - 31_000_000_000L));
+        assertEquals("", run(server, "break alice 1 64 0"));
+        assertEquals("[server] block AIR at 1 64 0 world", block(server, 1));
     }
 
     @Test
