@@ -122,7 +122,6 @@ public class StandInServer extends Server {
             throw new IOException("cannot make " + description.getMain(), e);
         }
         plugin.init(this, description, new File(getPluginsFolder(), description.getName()), jarOrFolder);
-        getPluginManager().addPlugin(plugin);
         addPermissions(yaml.get("permissions"));
         addCommands(plugin, yaml.get("commands"));
         plugins.add(plugin);

@@ -17,10 +17,6 @@ public enum ChatColor {
         this.code = code;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     @Override
     public String toString() {
         return new String(new char[] { COLOR_CHAR, code });
@@ -28,24 +24,5 @@ public enum ChatColor {
 
     public static String stripColor(String input) {
         return input == null ? null : CODES.matcher(input).replaceAll("");
-    }
-
-    public static ChatColor getByChar(char c) {
-        for (ChatColor color : values()) {
-            if (color.code == Character.toLowerCase(c)) {
-                return color;
-            }
-        }
-        return null;
-    }
-
-    public static String translateAlternateColorCodes(char altColorChar, String text) {
-        char[] b = text.toCharArray();
-        for (int i = 0; i < b.length - 1; i++) {
-            if (b[i] == altColorChar && getByChar(b[i + 1]) != null) {
-                b[i] = COLOR_CHAR;
-            }
-        }
-        return new String(b);
     }
 }

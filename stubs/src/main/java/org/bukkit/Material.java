@@ -1,39 +1,24 @@
 // Stand-in for the Bukkit API (stubs/): the block and item types that the plugins and the
-// stand-in server name, with the item ids of Minecraft 1.7.10.
+// stand-in server name, under the names of Minecraft 1.7.10.
 package org.bukkit;
 
 public enum Material {
-    AIR(0), STONE(1), GRASS(2), DIRT(3), COBBLESTONE(4), WOOD(5), SAPLING(6), SAND(12),
-    GRAVEL(13), GOLD_ORE(14), IRON_ORE(15), COAL_ORE(16), LOG(17), LEAVES(18), LAPIS_ORE(21),
-    DISPENSER(23), NOTE_BLOCK(25), BED_BLOCK(26), CHEST(54), REDSTONE_WIRE(55), DIAMOND_ORE(56),
-    WORKBENCH(58), FURNACE(61), BURNING_FURNACE(62), SIGN_POST(63), WOODEN_DOOR(64), WALL_SIGN(68),
-    LEVER(69), IRON_DOOR_BLOCK(71), REDSTONE_ORE(73), GLOWING_REDSTONE_ORE(74), STONE_BUTTON(77),
-    JUKEBOX(84), DIODE_BLOCK_OFF(93), DIODE_BLOCK_ON(94), TRAP_DOOR(96), FENCE_GATE(107),
-    ENCHANTMENT_TABLE(116), BREWING_STAND(117), CAULDRON(118), COCOA(127), EMERALD_ORE(129),
-    ENDER_CHEST(130), BEACON(138), WOOD_BUTTON(143), ANVIL(145), TRAPPED_CHEST(146),
-    REDSTONE_COMPARATOR_OFF(149), REDSTONE_COMPARATOR_ON(150), HOPPER(154), DROPPER(158),
-    LOG_2(162), APPLE(260), COAL(263), DIAMOND(264), IRON_INGOT(265), GOLD_INGOT(266), STICK(280),
-    PORK(319), GRILLED_PORK(320), GOLDEN_APPLE(322), SIGN(323), WOOD_DOOR(324), MINECART(328),
-    SADDLE(329), IRON_DOOR(330), REDSTONE(331), LEATHER(334), BOAT(333), STORAGE_MINECART(342),
-    POWERED_MINECART(343), WATCH(347), RAW_FISH(349), COOKED_FISH(350), INK_SACK(351), BED(355),
-    MELON(360), RAW_BEEF(363), COOKED_BEEF(364), RAW_CHICKEN(365), COOKED_CHICKEN(366),
-    ROTTEN_FLESH(367), EMERALD(388), ITEM_FRAME(389), POTATO_ITEM(392), BAKED_POTATO(393),
-    POISONOUS_POTATO(394), HOPPER_MINECART(408);
-
-    private final int id;
-
-    Material(int id) {
-        this.id = id;
-    }
-
-    @Deprecated
-    public int getId() {
-        return id;
-    }
-
-    public boolean isBlock() {
-        return id < 256;
-    }
+    AIR, STONE, GRASS, DIRT, COBBLESTONE, WOOD, SAPLING, SAND,
+    GRAVEL, GOLD_ORE, IRON_ORE, COAL_ORE, LOG, LEAVES, LAPIS_ORE,
+    DISPENSER, NOTE_BLOCK, BED_BLOCK, CHEST, REDSTONE_WIRE, DIAMOND_ORE,
+    WORKBENCH, FURNACE, BURNING_FURNACE, SIGN_POST, WOODEN_DOOR, WALL_SIGN,
+    LEVER, IRON_DOOR_BLOCK, REDSTONE_ORE, GLOWING_REDSTONE_ORE, STONE_BUTTON,
+    JUKEBOX, DIODE_BLOCK_OFF, DIODE_BLOCK_ON, TRAP_DOOR, FENCE_GATE,
+    ENCHANTMENT_TABLE, BREWING_STAND, CAULDRON, COCOA, EMERALD_ORE,
+    ENDER_CHEST, BEACON, WOOD_BUTTON, ANVIL, TRAPPED_CHEST,
+    REDSTONE_COMPARATOR_OFF, REDSTONE_COMPARATOR_ON, HOPPER, DROPPER,
+    LOG_2, APPLE, COAL, DIAMOND, IRON_INGOT, GOLD_INGOT, STICK,
+    PORK, GRILLED_PORK, GOLDEN_APPLE, SIGN, WOOD_DOOR, MINECART,
+    SADDLE, IRON_DOOR, REDSTONE, LEATHER, BOAT, STORAGE_MINECART,
+    POWERED_MINECART, WATCH, RAW_FISH, COOKED_FISH, INK_SACK, BED,
+    MELON, RAW_BEEF, COOKED_BEEF, RAW_CHICKEN, COOKED_CHICKEN,
+    ROTTEN_FLESH, EMERALD, ITEM_FRAME, POTATO_ITEM, BAKED_POTATO,
+    POISONOUS_POTATO, HOPPER_MINECART;
 
     /** 1 for the unstackable items named here, 16 for signs, else 64. */
     public int getMaxStackSize() {
@@ -46,17 +31,5 @@ public enum Material {
         default:
             return 64;
         }
-    }
-
-    public static Material getMaterial(String name) {
-        try {
-            return valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    public static Material matchMaterial(String name) {
-        return getMaterial(name.toUpperCase(java.util.Locale.ENGLISH).replace(' ', '_'));
     }
 }

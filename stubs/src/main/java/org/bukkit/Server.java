@@ -140,10 +140,6 @@ public class Server {
         return w;
     }
 
-    public List<World> getWorlds() {
-        return new ArrayList<World>(worlds.values());
-    }
-
     public Collection<Player> getOnlinePlayers() {
         return new ArrayList<Player>(players.values());
     }

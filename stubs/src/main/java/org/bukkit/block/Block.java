@@ -86,10 +86,6 @@ public class Block implements Metadatable {
         return furnace;
     }
 
-    public Block getRelative(int dx, int dy, int dz) {
-        return world.getBlockAt(x + dx, y + dy, z + dz);
-    }
-
     @Override
     public void setMetadata(String key, MetadataValue value) {
         metadata.set(key, value);

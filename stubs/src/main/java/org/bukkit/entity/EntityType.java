@@ -32,13 +32,4 @@ public enum EntityType {
     public String getName() {
         return name();
     }
-
-    public static EntityType fromName(String name) {
-        for (EntityType t : values()) {
-            if (t.name().equalsIgnoreCase(name)) {
-                return t;
-            }
-        }
-        return null;
-    }
 }

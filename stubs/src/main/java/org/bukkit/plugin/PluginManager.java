@@ -36,7 +36,6 @@ public class PluginManager {
 
     private final List<Handler> handlers = new ArrayList<Handler>();
     private final Map<String, Permission> permissions = new LinkedHashMap<String, Permission>();
-    private final Map<String, Plugin> plugins = new LinkedHashMap<String, Plugin>();
 
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Class<?> c = listener.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
@@ -87,18 +86,5 @@ public class PluginManager {
 
     public Permission getPermission(String name) {
         return permissions.get(name.toLowerCase(Locale.ENGLISH));
-    }
-
-    public Plugin getPlugin(String name) {
-        return plugins.get(name);
-    }
-
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
-    /** Stand-in server only: records a loaded plugin. */
-    public void addPlugin(Plugin plugin) {
-        plugins.put(plugin.getName(), plugin);
     }
 }

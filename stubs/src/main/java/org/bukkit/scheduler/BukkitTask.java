@@ -25,14 +25,6 @@ public class BukkitTask {
         return id;
     }
 
-    public Plugin getOwner() {
-        return owner;
-    }
-
-    public boolean isSync() {
-        return sync;
-    }
-
     public void cancel() {
         cancelled = true;
     }
