@@ -168,9 +168,10 @@ public class SaplingAssist extends JavaPlugin
         m_file2 = new File(getDataFolder(), s_FILE_NAME_C2 + s_FILE_NAME_DEFAULT);
 
         CommandSender console = getServer().getConsoleSender();
+        loadConfig1(console, getConfig(), true);
         // Validation at load time is only requested when merging is off. With merging on, the
         // first-tick save runs its own cleanup on the merge.
-        loadConfigs(console, !b_mergeOnSave);
+        loadConfig2(console, getConfig2(), !b_mergeOnSave);
 
         // save (and merge) configs on the first server tick
         Runnable task = new Runnable() {
@@ -233,11 +234,6 @@ public class SaplingAssist extends JavaPlugin
      */
     protected boolean validateOnLoad() {
         return getConfig().getBoolean("ValidateOnLoad");
-    }
-
-    private void loadConfigs(CommandSender sender, boolean validate) {
-        loadConfig1(sender, getConfig(), true);
-        loadConfig2(sender, getConfig2(), validate);
     }
 
     private void saveConfigs(CommandSender sender, boolean merge, boolean quietNoUndo) {
@@ -423,7 +419,8 @@ public class SaplingAssist extends JavaPlugin
     /**
      * Ensures the server-wide keys "*.*.<Mode>.Assist/Delay/Chance" exist for all three modes.
      * With these in place, getSettingNumber's last lookup level always finds a value. Delay is
-     * seeded from the plugin config's MinDelay, default 1, and Chance is seeded as 100.
+     * seeded from the plugin config's MinDelay (loadConfig1 seeds it as 1), and Chance is seeded
+     * as 100.
      */
     protected void loadConfig2(final CommandSender sender, final FileConfiguration config, boolean validateCondition) {
         if (sender != null) {
@@ -433,7 +430,7 @@ public class SaplingAssist extends JavaPlugin
         boolean oldOption = config.options().copyDefaults();
         config.options().copyDefaults(true);
 
-        int min = getConfig().getInt("MinDelay", 1);
+        int min = getConfig().getInt("MinDelay");
         String key = formatConfigString(s_ALL, s_ALL, GameMode.SURVIVAL, CEnum.ON);
 
         // contains is checked with copyDefaults on, so a key present only in the defaults counts
@@ -1465,7 +1462,10 @@ public class SaplingAssist extends JavaPlugin
         sender.sendMessage(s_TAG + ChatColor.WHITE + " Saving running plugin config to " + ChatColor.DARK_AQUA + fileName);
 
         File file = new File(getDataFolder(), fileName);
+        // copyDefaults on while saving, as in onDisable, so values held as defaults are written too
+        boolean oldOption = getConfig().options().copyDefaults();
         try {
+            getConfig().options().copyDefaults(true);
             getConfig().save(file);
             sender.sendMessage(s_TAG + " Config saved to " + ChatColor.DARK_AQUA + fileName);
             success = true;
@@ -1474,6 +1474,7 @@ public class SaplingAssist extends JavaPlugin
             getLogger().log(Level.SEVERE, "Could not save config to " + file, ex);
             success = false;
         }
+        getConfig().options().copyDefaults(oldOption);
 
         return success;
     }
@@ -1483,7 +1484,10 @@ public class SaplingAssist extends JavaPlugin
         sender.sendMessage(s_TAG + ChatColor.WHITE + " Saving running " + s_FILE_NAME_C2 + " config to " + ChatColor.DARK_AQUA + fileName);
 
         File file = new File(getDataFolder(), fileName);
+        // copyDefaults on while saving, as in onDisable, so values held as defaults are written too
+        boolean oldOption = getConfig2().options().copyDefaults();
         try {
+            getConfig2().options().copyDefaults(true);
             getConfig2().save(file);
             sender.sendMessage(s_TAG + " Config saved to " + ChatColor.DARK_AQUA + fileName);
             success = true;
@@ -1492,6 +1496,7 @@ public class SaplingAssist extends JavaPlugin
             getLogger().log(Level.SEVERE, "Could not save config2 to " + file, ex);
             success = false;
         }
+        getConfig2().options().copyDefaults(oldOption);
 
         return success;
     }
@@ -1629,7 +1634,7 @@ public class SaplingAssist extends JavaPlugin
     /**
      * Resolves Assist from the most specific to the least specific level: world+player first, then
      * world-wide or player-wide depending on PlayerDefaultOverridesWorldDefault, then the other of
-     * the two, then "*.*". At the last level the value defaults to true for every mode except
+     * the two, then "*.*". At the last level a missing key defaults to true for every mode except
      * Creative.
      */
     public SettingReply<Boolean> getSettingAssist(String target, String world, GameMode mode) {
@@ -1669,7 +1674,7 @@ public class SaplingAssist extends JavaPlugin
 
         s = formatConfigString(s_ALL, s_ALL, mode, CEnum.ON);
         grr.m_source = s;
-        grr.m_data = getConfig2().getBoolean(s, (mode != GameMode.CREATIVE) ? true : false);
+        grr.m_data = getConfig2().contains(s) ? getConfig2().getBoolean(s) : mode != GameMode.CREATIVE;
         return grr;
     }
 
@@ -1689,7 +1694,7 @@ public class SaplingAssist extends JavaPlugin
 
         s = formatConfigString(s_ALL, s_ALL, mode, CEnum.ON);
         grr.m_source = s;
-        grr.m_data = getConfig2().getBoolean(s, (mode != GameMode.CREATIVE) ? true : false);
+        grr.m_data = getConfig2().contains(s) ? getConfig2().getBoolean(s) : mode != GameMode.CREATIVE;
         return grr;
     }
 
@@ -2403,6 +2408,8 @@ public class SaplingAssist extends JavaPlugin
         else if (m_pendingCommand == CEnum.AUTOCLEAN) {
             checkConfig1(sender, getConfig(), true);
             checkConfig2(sender, getConfig2(), true);
+            // the loaded file lives in the defaults (see reloadConfig2), so they are cleaned too
+            checkConfig2(null, getConfig2().getDefaults(), true);
         }
 
         cancelScheduled(sender, true);
@@ -2590,8 +2597,8 @@ public class SaplingAssist extends JavaPlugin
                 // The delay range comes from the running plugin config, MinDelay to MaxDelay.
                 // Chance is always 0 to 100.
                 if (cEnum == CEnum.DELAY) {
-                    min = getConfig().getInt("MinDelay", 1);
-                    max = getConfig().getInt("MaxDelay", 300);
+                    min = getConfig().getInt("MinDelay");
+                    max = getConfig().getInt("MaxDelay");
                 }
                 else {
                     min = 0;

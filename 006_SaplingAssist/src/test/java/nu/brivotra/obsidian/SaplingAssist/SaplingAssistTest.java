@@ -158,10 +158,15 @@ class SaplingAssistTest {
         server.stop();
 
         // PlayerDefaultOverridesWorldDefault puts *.alice before world.*
-        Files.writeString(file("config.yml"), "PlayerDefaultOverridesWorldDefault: true\n");
+        Files.writeString(file("config.yml"), "PlayerDefaultOverridesWorldDefault: true\nMaxDelay: 80\n");
         Files.writeString(file("sapling.yml"), "world:\n  '*':\n    Survival:\n      Delay: 4\n"
-                + "'*':\n  alice:\n    Survival:\n      Delay: 3\n");
-        assertTrue(run(start(), show).contains(">Delay  3 [*.alice.Survival.Delay]"));
+                + "'*':\n  alice:\n    Survival:\n      Delay: 3\n  '*':\n    Survival:\n      Assist: false\n");
+        server = start();
+        assertTrue(run(server, show).contains(">Delay  3 [*.alice.Survival.Delay]"));
+        // after the first tick's merge, the file's values are only defaults of the running configs
+        run(server, "tick");
+        assertTrue(run(server, show).contains(">State  OFF [*.*.Survival.Assist]"));
+        assertTrue(run(server, "sapass delay 90").startsWith(TAG + "Second argument is out of range! (1 - 80)"));
     }
 
     @Test
@@ -186,7 +191,8 @@ class SaplingAssistTest {
         assertFalse(Files.exists(file("sapling.bak.yml")));
         run(server, "sapass confirm");
         assertEquals(9, yaml("sapling.bak.yml").get("*.*.Survival.Delay"));
-        assertTrue(Files.exists(file("config.bak.yml")));
+        assertEquals(100, yaml("sapling.bak.yml").get("*.*.Survival.Chance"));
+        assertEquals(300, yaml("config.bak.yml").get("MaxDelay"));
 
         run(server, "sapass delay 4", "sapass restore", "sapass confirm");
         assertTrue(run(server, show).contains("Delay: 9"));
@@ -212,6 +218,15 @@ class SaplingAssistTest {
         // loadundo1 undoes the autoclean, once
         assertTrue(run(server, "sapass loadundo1", "sapass confirm").contains(TAG + "Warning: setting \"Foo\" is invalid.\n"));
         assertEquals(TAG + "Not able to undo anything right now...\n", run(server, "sapass loadundo1", "sapass confirm").split("\n", 2)[1]);
+        server.stop();
+
+        // With MergeOnSave off, sapling.yml is validated on the first tick and autoclean cleans it
+        Files.writeString(file("config.yml"), "MergeOnSave: false\n");
+        Files.writeString(file("sapling.yml"), "nether:\n  '*':\n    Survival:\n      Delay: 5\n");
+        server = start();
+        assertTrue(run(server, "tick").contains(TAG + "Warning: world \"nether\" in config doesn't exist on server!\n"));
+        run(server, "sapass autoclean", "sapass confirm");
+        assertTrue(run(server, "sapass validate", "sapass confirm").endsWith("sapling-config...\n" + TAG + "Config validated successfully!\n"));
     }
 
     @Test
