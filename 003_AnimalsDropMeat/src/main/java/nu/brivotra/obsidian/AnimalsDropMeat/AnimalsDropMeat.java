@@ -27,8 +27,10 @@ public final class AnimalsDropMeat extends JavaPlugin implements Listener {
 
 		// Vanilla cannot smelt rotten flesh or clownfish; these recipes let the furnace fire its
 		// events for them, and handleCooking gives the result its name.
-		getServer().addRecipe(new FurnaceRecipe(new ItemStack(Material.ROTTEN_FLESH), Material.ROTTEN_FLESH, 0));
-		if (AnimalsDropMeatConfig.CFG.API_1_7_2.supported) {
+		if (AnimalsDropMeatConfig.CFGBools.ROTTEN_COOKING.value) {
+			getServer().addRecipe(new FurnaceRecipe(new ItemStack(Material.ROTTEN_FLESH), Material.ROTTEN_FLESH, 0));
+		}
+		if (AnimalsDropMeatConfig.CFGBools.CLOWN_COOKING.value && AnimalsDropMeatConfig.CFG.API_1_7_2.supported) {
 			getServer().addRecipe(new FurnaceRecipe(new ItemStack(Material.RAW_FISH, 1, (short) 2), Material.RAW_FISH, 2));
 		}
 

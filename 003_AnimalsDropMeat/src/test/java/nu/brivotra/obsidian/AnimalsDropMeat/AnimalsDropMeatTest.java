@@ -41,7 +41,8 @@ class AnimalsDropMeatTest {
     }
 
     private static final String COOKING = "Advanced:\n  ConsumptionSubstitution:\n    RottenCooking:\n"
-            + "      VanillaCooking: %s\n    FurnaceUnStuck:\n      Enabled: %s\n";
+            + "      Enabled: true\n      VanillaCooking: %s\n    FurnaceUnStuck:\n      Enabled: %s\n"
+            + "    ClownfishCooking:\n      Enabled: true\n";
 
     @Test
     void firstStartWritesConfigThenMigratesDeprecatedKeysAndWarnsOfInvalidValues() throws Exception {
@@ -100,6 +101,11 @@ class AnimalsDropMeatTest {
         server.stop();
         server = start(String.format(COOKING, "ignore", true));
         assertEquals("[server] smelted 1 x ROTTEN_FLESH", run(server, "smelt ROTTEN_FLESH"));
+        server.stop();
+        server = start("Advanced:\n  ConsumptionSubstitution:\n    RottenCooking:\n      Enabled: false\n"
+                + "    ClownfishCooking:\n      Enabled: false\n");
+        assertEquals("[server] cannot smelt 1 x ROTTEN_FLESH", run(server, "smelt ROTTEN_FLESH"));
+        assertEquals("[server] cannot smelt 1 x RAW_FISH:2", run(server, "smelt RAW_FISH:2"));
     }
 
     @Test
