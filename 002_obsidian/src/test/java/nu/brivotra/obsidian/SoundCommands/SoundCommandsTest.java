@@ -136,11 +136,15 @@ class SoundCommandsTest {
     void updateVersionComparison() throws Exception {
         StandInServer server = start("Update:\n  CheckOnStart: false\n");
         assertEquals("[console] [SoundCommands] Update check failed: no files found for project 68101\n", run(server, "soco p c"));
-        for (String v : List.of("1.1.9", "1.2.0", "1.2.1", "1.10")) {
-            publish("SoundCommands v" + v);
-            boolean newer = v.equals("1.2.1") || v.equals("1.10");
-            assertEquals(newer, run(server, "soco p c").contains("update is available"), v);
-        }
+        String upToDate = "[console] [SoundCommands] SoundCommands v1.2 is up to date.\n";
+        publish("SoundCommands v1.2 for MC 1.7.10"); // the game version is not the plugin's
+        assertEquals(upToDate, run(server, "soco p c"));
+        publish("SoundCommands v1.10"); // 1.10 is above 1.9 (and 1.2)
+        assertTrue(run(server, "soco p c").contains("update is available"));
+        publish("SoundCommands v1.2.0"); // a missing number counts as 0
+        assertEquals(upToDate, run(server, "soco p c"));
+        publish("SoundCommands v1.2"); // equal versions
+        assertEquals(upToDate, run(server, "soco p c"));
     }
 
     @Test

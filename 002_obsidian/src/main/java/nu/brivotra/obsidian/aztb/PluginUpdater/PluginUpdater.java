@@ -48,7 +48,7 @@ public class PluginUpdater {
     }
 
     private static final String DEFAULT_URL = "https://api.curseforge.com";
-    private static final Pattern VERSION = Pattern.compile("\\d+(\\.\\d+)*");
+    private static final Pattern VERSION = Pattern.compile("^(?:.*? v(?=\\d)|\\D*)(\\d+(\\.\\d+)*)");
     private static final Map<Plugin, PluginUpdater> updaters = new WeakHashMap<Plugin, PluginUpdater>();
 
     private final Plugin plugin;
@@ -159,13 +159,13 @@ public class PluginUpdater {
     }
 
     /**
-     * The numbers of the last dotted number in the text.
+     * The numbers of the version in the text: the dotted number after " v", else the first one.
      */
     private static int[] versionNumbers(String text) {
         String found = "";
         Matcher m = VERSION.matcher(text == null ? "" : text);
-        while (m.find()) {
-            found = m.group();
+        if (m.find()) {
+            found = m.group(1);
         }
         if (found.isEmpty()) {
             return new int[0];
