@@ -293,6 +293,9 @@ public class StandInServer extends Server {
         case "drag":
             drag(player(a.get(0)), Integer.parseInt(a.get(1)));
             break;
+        case "perm":
+            player(a.get(0)).grant(a.get(1));
+            break;
         case "tick":
             for (int n = a.isEmpty() ? 0 : Integer.parseInt(a.get(0)); n > 0; n--) {
                 getScheduler().tick();

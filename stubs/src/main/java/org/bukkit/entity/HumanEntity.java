@@ -1,6 +1,11 @@
 // Stand-in for the Bukkit API (stubs/): a human: inventory, cursor, game mode and permissions.
 package org.bukkit.entity;
 
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -14,6 +19,7 @@ public class HumanEntity extends LivingEntity {
     private final PlayerInventory inventory = new PlayerInventory();
     private ItemStack cursor;
     private GameMode gameMode = GameMode.SURVIVAL;
+    private final Set<String> granted = new HashSet<String>();
 
     public HumanEntity(Server server, String name, Location location) {
         super(server, EntityType.PLAYER, location);
@@ -50,9 +56,39 @@ public class HumanEntity extends LivingEntity {
         return false;
     }
 
-    /** Whether the permission's default gives it to this human. */
+    /** Whether a grant or else the permission's default gives it to this human. */
     public boolean hasPermission(Permission perm) {
-        return perm.getDefault().getValue(isOp());
+        return isGranted(perm.getName()) || perm.getDefault().getValue(isOp());
+    }
+
+    /** Stand-in server only: grants a permission, as a permissions plugin would. */
+    public void grant(String permission) {
+        granted.add(permission.toLowerCase(Locale.ENGLISH));
+    }
+
+    /** Whether the permission or a permission whose children give it (recursively) was granted. */
+    protected boolean isGranted(String permission) {
+        for (String g : granted) {
+            if (gives(g, permission.toLowerCase(Locale.ENGLISH))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean gives(String from, String permission) {
+        if (from.equals(permission)) {
+            return true;
+        }
+        Permission p = getServer().getPluginManager().getPermission(from);
+        if (p != null) {
+            for (Map.Entry<String, Boolean> child : p.getChildren().entrySet()) {
+                if (child.getValue() && gives(child.getKey().toLowerCase(Locale.ENGLISH), permission)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public GameMode getGameMode() {

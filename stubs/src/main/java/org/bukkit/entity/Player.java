@@ -41,12 +41,7 @@ public class Player extends HumanEntity implements CommandSender {
     @Override
     public boolean hasPermission(String name) {
         Permission perm = getServer().getPluginManager().getPermission(name);
-        return perm == null ? Permission.DEFAULT_PERMISSION.getValue(op) : hasPermission(perm);
-    }
-
-    @Override
-    public boolean hasPermission(Permission perm) {
-        return perm.getDefault().getValue(op);
+        return perm == null ? isGranted(name) || Permission.DEFAULT_PERMISSION.getValue(op) : hasPermission(perm);
     }
 
     public String getDisplayName() {

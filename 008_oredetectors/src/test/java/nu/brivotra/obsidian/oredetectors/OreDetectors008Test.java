@@ -73,10 +73,11 @@ class OreDetectors008Test {
     @Test
     void blipsScaledWithAsyncDelayMessage() throws Exception {
         StandInServer s = start("advanced:\n  blipScale: 100\ndebug:\n  asyncTicks: true\n");
-        run(s, "join alice", "setblock 0 64 0 DIAMOND_ORE", craft("alice", "DIAMOND"));
+        run(s, "join alice", "setblock 0 64 0 DIAMOND_ORE", "setblock 2 65 1 DIAMOND_ORE", craft("alice", "DIAMOND"));
         assertTrue(s.run("click alice").contains("[alice] DEBUG: OD async delay: 0ns (0ms 0ticks)"));
         List<String> out = s.run("tick 50");
-        assertEquals("[alice] Diamond Detector-Blip: 1.000", out.get(0));
+        // 1 for the player's own block, 1 / ((2 + 1) * 5 * 1.125) for the one in shell 2
+        assertEquals("[alice] Diamond Detector-Blip: 1.059", out.get(0));
         assertEquals("[alice] sound NOTE_BASS_DRUM 0.5 0.7 at 0.50 64.00 0.50", out.get(1));
     }
 

@@ -2,7 +2,9 @@ package nu.brivotra.obsidian.oredetectors;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import nu.brivotra.obsidian.aztb.bukkit.recipes.v2_0.MetaChecker;
@@ -15,6 +17,7 @@ import org.bukkit.Server;
 import org.bukkit.inventory.Recipe;
 import org.bukkit.material.Dye;
 import org.bukkit.material.MaterialData;
+import org.bukkit.permissions.Permission;
 import org.bukkit.permissions.PermissionDefault;
 import org.bukkit.plugin.PluginManager;
 
@@ -52,12 +55,25 @@ class ODT_Manager {
 		Collections.addAll(detectorTemplates, templates);
 	}
 
+	/**
+	 * Each detector's craft and use permission, and the two for all detectors, which give each
+	 * detector's own as children.
+	 */
 	void addODTPermissionsToServer(final Server server) {
 		final PluginManager pm = server.getPluginManager();
+		final Map<String, Boolean> craftAll = new LinkedHashMap<String, Boolean>();
+		final Map<String, Boolean> useAll = new LinkedHashMap<String, Boolean>();
 		for (final OreDetectorTemplate odt : detectorTemplates) {
 			pm.addPermission(odt.pCraft);
 			pm.addPermission(odt.pUse);
+			craftAll.put(odt.pCraft.getName(), true);
+			useAll.put(odt.pUse.getName(), true);
 		}
+		final String all = OD_Language.Strings.Plugin.OreDetect.pdALL.getStr();
+		pm.addPermission(new Permission(OreDetectorTemplate.getCraftAllPermission(),
+				OD_Language.Strings.Plugin.OreDetect.pdCraft.getStr() + all, OD_Config.PDefaults.CRAFT.getPermissionDefault(), craftAll));
+		pm.addPermission(new Permission(OreDetectorTemplate.getUseAllPermission(),
+				OD_Language.Strings.Plugin.OreDetect.pdUse.getStr() + all, OD_Config.PDefaults.USE.getPermissionDefault(), useAll));
 	}
 
 	void addODTRecipiesToServer(final Server server) {

@@ -151,8 +151,14 @@ class OD_Config {
 			s.value = cfg.getLong(s.key);
 		for (final Floats s : Floats.values())
 			s.value = (float) cfg.getDouble(s.key);
-		for (final ChatColors s : ChatColors.values())
-			s.value = ChatColor.valueOf(cfg.getString(s.key).toUpperCase(Locale.ENGLISH));
+		for (final ChatColors s : ChatColors.values()) {
+			try {
+				s.value = ChatColor.valueOf(cfg.getString(s.key).toUpperCase(Locale.ENGLISH));
+			} catch (final IllegalArgumentException e) {
+				// An unknown colour name keeps the default, like the other settings.
+				s.value = s.def;
+			}
+		}
 
 		if (valid && missing > 0) {
 			try {

@@ -64,16 +64,15 @@ class OreDetectorsTest {
     }
 
     @Test
-    void craftingNeedsAViewerWhoMayCraft() throws Exception {
-        StandInServer s = start("permissionDefault:\n  craft: op\n");
-        run(s, "join alice op", "join bob");
-        String[][] kinds = { { "IRON_ORE", "Iron" }, { "REDSTONE", "Redstone" }, { "GOLD_ORE", "Gold" },
-                { "INK_SACK:4", "Lapis" }, { "DIAMOND", "Diamond" }, { "EMERALD", "Emerald" } };
-        for (String[] k : kinds) {
-            assertEquals("[server] alice crafted 1 x WATCH \"" + k[1] + " Detector\" [[OFF]]",
-                    s.run(craft("alice", k[0])).get(0));
-        }
-        assertEquals(List.of("[server] bob crafted nothing"), s.run(craft("bob", "IRON_ORE")));
+    void craftingAndUseNeedAPermissionOrOneForAllDetectors() throws Exception {
+        StandInServer s = start("permissionDefault:\n  craft: false\n  use: false\n");
+        run(s, "join alice", "join bob", "perm alice oredetectors.detector.*.craft", "perm alice oredetectors.detector.*.use",
+                "perm bob oredetectors.detector.iron.craft", "perm bob oredetectors.detector.*.kraft");
+        assertEquals("[server] alice crafted 1 x WATCH \"Diamond Detector\" [[OFF]]", s.run(craft("alice", "DIAMOND")).get(0));
+        assertEquals("[alice] Diamond Detector activated", s.run("click alice").get(0));
+        assertEquals("[server] bob crafted 1 x WATCH \"Iron Detector\" [[OFF]]", s.run(craft("bob", "IRON_ORE")).get(0));
+        assertEquals(List.of("[server] bob crafted nothing"), s.run(craft("bob", "DIAMOND")));
+        assertTrue(s.run("click bob").get(0).startsWith("[bob] The strange metal device in your hand"));
     }
 
     @Test
@@ -102,9 +101,10 @@ class OreDetectorsTest {
     void blipsByOreNearnessScaledByBlipScale() throws Exception {
         for (String config : new String[] { null, "advanced:\n  blipScale: 100\n" }) {
             StandInServer s = start(config);
-            run(s, "join alice", "setblock 0 64 0 DIAMOND_ORE", craft("alice", "DIAMOND"), "click alice");
+            // 1 for the player's own block, 1 / ((2 + 1) * 5 * 1.125) for the one in shell 2
+            run(s, "join alice", "setblock 0 64 0 DIAMOND_ORE", "setblock 2 65 1 DIAMOND_ORE", craft("alice", "DIAMOND"), "click alice");
             List<String> out = s.run("tick 50");
-            assertEquals("[alice] Diamond Detector-Blip: 1.000", out.get(0));
+            assertEquals("[alice] Diamond Detector-Blip: 1.059", out.get(0));
             assertEquals(config == null ? "[alice] sound NOTE_BASS_DRUM 1.0 2.0 at 0.50 64.00 0.50"
                     : "[alice] sound NOTE_BASS_DRUM 0.5 0.7 at 0.50 64.00 0.50", out.get(1));
             s.stop();
@@ -154,8 +154,9 @@ class OreDetectorsTest {
 
     @Test
     void configDefaultsAreWrittenAndSetValuesKept() throws Exception {
-        assertTrue(start("debug:\n  asyncTicks: true\n").getTranscript()
-                .contains("[console] [OreD] 10 missing fields added to config.yml"));
+        // an unknown colour name keeps that colour's default
+        assertTrue(start("debug:\n  asyncTicks: true\ncolor:\n  denyUse: REDD\n").getTranscript()
+                .contains("[console] [OreD] 9 missing fields added to config.yml"));
         String config = Files.readString(dir.resolve("plugins/OreDetectors/config.yml"));
         for (String line : new String[] { "craft: 'true'", "use: 'true'", "asyncTicks: true", "denyUse: true",
                 "minAsyncTicks: 15", "blipScale: 0.75", "stackSplitSuccess: GOLD" }) {
