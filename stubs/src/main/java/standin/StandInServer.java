@@ -12,7 +12,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -148,15 +147,11 @@ public class StandInServer extends Server {
             return;
         }
         for (Map.Entry<String, Object> e : ((Map<String, Object>) cmds).entrySet()) {
-            Command c = new Command(e.getKey(), plugin);
+            Command c = new Command(e.getKey());
             if (e.getValue() instanceof Map) {
                 Map<String, Object> m = (Map<String, Object>) e.getValue();
                 c.setUsage((String) m.get("usage"));
-                c.setDescription((String) m.get("description"));
-                Object aliases = m.get("aliases");
-                c.setAliases(aliases instanceof List ? new ArrayList<String>((List<String>) aliases)
-                        : aliases == null ? null : new ArrayList<String>(Arrays.asList(String.valueOf(aliases))));
-                c.setPermission((String) m.get("permission"));
+                c.setAliases((List<String>) m.get("aliases"));
             }
             commands.put(c, plugin);
         }
@@ -294,7 +289,7 @@ public class StandInServer extends Server {
             drag(player(a.get(0)), Integer.parseInt(a.get(1)));
             break;
         case "perm":
-            player(a.get(0)).grant(a.get(1));
+            perm(a);
             break;
         case "tick":
             for (int n = a.isEmpty() ? 0 : Integer.parseInt(a.get(0)); n > 0; n--) {
@@ -331,6 +326,13 @@ public class StandInServer extends Server {
         print("[server] " + a.get(0) + " joined");
     }
 
+    /** perm <player> <permission>: grants it; prints it with its description when it is registered. */
+    private void perm(List<String> a) {
+        player(a.get(0)).grant(a.get(1));
+        Permission p = getPluginManager().getPermission(a.get(1));
+        print("[server] " + a.get(0) + " granted " + a.get(1) + (p == null ? "" : ": " + p.getDescription()));
+    }
+
     private void tp(List<String> a) {
         Player p = player(a.get(0));
         World from = p.getWorld();
@@ -360,10 +362,6 @@ public class StandInServer extends Server {
             return;
         }
         Command cmd = e.getKey();
-        if (cmd.getPermission() != null && !sender.hasPermission(cmd.getPermission())) {
-            sender.sendMessage("I'm sorry, but you do not have permission to perform this command.");
-            return;
-        }
         String[] args = line.subList(1, line.size()).toArray(new String[0]);
         boolean ok;
         try {
@@ -707,7 +705,6 @@ public class StandInServer extends Server {
         Furnace furnace = (Furnace) block.getState();
         FurnaceInventory inv = furnace.getInventory();
         inv.setSmelting(source);
-        inv.setFuel(new ItemStack(Material.COAL));
         inv.setResult(null);
         furnace.setBurnTime((short) 0);
         FurnaceBurnEvent burn = new FurnaceBurnEvent(block, 1600);
@@ -716,9 +713,8 @@ public class StandInServer extends Server {
             print("[server] burn cancelled");
             return;
         }
-        inv.setFuel(null);
         furnace.setBurnTime((short) burn.getBurnTime());
-        FurnaceSmeltEvent smelt = new FurnaceSmeltEvent(block, source.clone(), result);
+        FurnaceSmeltEvent smelt = new FurnaceSmeltEvent(source.clone(), result);
         getPluginManager().callEvent(smelt);
         if (smelt.isCancelled()) {
             print("[server] smelt cancelled");

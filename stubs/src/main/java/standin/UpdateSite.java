@@ -53,10 +53,7 @@ public class UpdateSite {
             String name = f.getName().contains(".") ? f.getName().substring(0, f.getName().lastIndexOf('.')) : f.getName();
             JSONObject o = new JSONObject();
             o.put("name", name);
-            o.put("fileName", f.getName());
             o.put("downloadUrl", base + "/files/" + id + "/" + URLEncoder.encode(f.getName(), StandardCharsets.UTF_8).replace("+", "%20"));
-            o.put("releaseType", "release");
-            o.put("gameVersion", "CB 1.7.10-R0.1");
             files.add(o);
         }
         reply(ex, 200, files.toJSONString().getBytes(StandardCharsets.UTF_8));

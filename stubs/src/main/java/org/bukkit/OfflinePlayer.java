@@ -20,10 +20,6 @@ public class OfflinePlayer {
         return server.getPlayerExact(name);
     }
 
-    public boolean isOnline() {
-        return getPlayer() != null;
-    }
-
     public boolean hasPlayedBefore() {
         return server.hasPlayedBefore(name);
     }

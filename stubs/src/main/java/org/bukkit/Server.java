@@ -80,11 +80,6 @@ public class Server {
         return new ArrayList<String>(transcript);
     }
 
-    /** Stand-in server only: the working folder. */
-    public File getFolder() {
-        return folder;
-    }
-
     public File getPluginsFolder() {
         return new File(folder, "plugins");
     }
@@ -97,16 +92,8 @@ public class Server {
         return new File(getPluginsFolder(), getUpdateFolder());
     }
 
-    public String getName() {
-        return "StandIn";
-    }
-
     public String getVersion() {
         return "standin-1.0 (MC: 1.7.10)";
-    }
-
-    public String getBukkitVersion() {
-        return "1.7.10-R0.1-SNAPSHOT";
     }
 
     public Logger getLogger() {

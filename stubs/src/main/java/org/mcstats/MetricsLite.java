@@ -10,9 +10,6 @@ public class MetricsLite {
     private final Plugin plugin;
 
     public MetricsLite(Plugin plugin) throws IOException {
-        if (plugin == null) {
-            throw new IllegalArgumentException("Plugin cannot be null");
-        }
         this.plugin = plugin;
     }
 

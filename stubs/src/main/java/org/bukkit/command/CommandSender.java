@@ -7,8 +7,6 @@ import org.bukkit.permissions.Permission;
 public interface CommandSender {
     void sendMessage(String message);
 
-    void sendMessage(String[] messages);
-
     Server getServer();
 
     String getName();
@@ -16,6 +14,4 @@ public interface CommandSender {
     boolean hasPermission(String name);
 
     boolean hasPermission(Permission perm);
-
-    boolean isOp();
 }

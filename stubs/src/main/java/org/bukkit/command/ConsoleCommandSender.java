@@ -18,13 +18,6 @@ public class ConsoleCommandSender implements CommandSender {
     }
 
     @Override
-    public void sendMessage(String[] messages) {
-        for (String m : messages) {
-            sendMessage(m);
-        }
-    }
-
-    @Override
     public Server getServer() {
         return server;
     }
@@ -41,11 +34,6 @@ public class ConsoleCommandSender implements CommandSender {
 
     @Override
     public boolean hasPermission(Permission perm) {
-        return true;
-    }
-
-    @Override
-    public boolean isOp() {
         return true;
     }
 }

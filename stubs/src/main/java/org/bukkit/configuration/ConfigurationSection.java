@@ -305,19 +305,6 @@ public class ConfigurationSection {
         return v instanceof List ? (List<?>) v : def;
     }
 
-    /** Strings, numbers, booleans and characters of the list, as strings; empty if no list. */
-    public List<String> getStringList(String path) {
-        List<String> out = new ArrayList<String>();
-        List<?> list = getList(path);
-        if (list == null) return out;
-        for (Object o : list) {
-            if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) {
-                out.add(o.toString());
-            }
-        }
-        return out;
-    }
-
     /** The maps of the list; empty if no list. */
     public List<Map<?, ?>> getMapList(String path) {
         List<Map<?, ?>> out = new ArrayList<Map<?, ?>>();

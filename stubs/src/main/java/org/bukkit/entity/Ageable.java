@@ -15,12 +15,4 @@ public class Ageable extends LivingEntity {
     public boolean isAdult() {
         return adult;
     }
-
-    public void setAdult() {
-        adult = true;
-    }
-
-    public void setBaby() {
-        adult = false;
-    }
 }

@@ -28,8 +28,4 @@ public enum EntityType {
     public boolean isAgeable() {
         return ageable;
     }
-
-    public String getName() {
-        return name();
-    }
 }

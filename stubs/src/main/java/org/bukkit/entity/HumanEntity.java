@@ -39,10 +39,6 @@ public class HumanEntity extends LivingEntity {
         return item == null ? new ItemStack(Material.AIR, 0) : item;
     }
 
-    public void setItemInHand(ItemStack item) {
-        inventory.setItemInHand(item);
-    }
-
     public ItemStack getItemOnCursor() {
         return cursor == null ? new ItemStack(Material.AIR, 0) : cursor;
     }

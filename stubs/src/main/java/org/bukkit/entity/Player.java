@@ -27,13 +27,6 @@ public class Player extends HumanEntity implements CommandSender {
     }
 
     @Override
-    public void sendMessage(String[] messages) {
-        for (String m : messages) {
-            sendMessage(m);
-        }
-    }
-
-    @Override
     public boolean isOp() {
         return op;
     }
@@ -46,10 +39,6 @@ public class Player extends HumanEntity implements CommandSender {
 
     public String getDisplayName() {
         return displayName;
-    }
-
-    public void setDisplayName(String name) {
-        displayName = name;
     }
 
     public boolean isOnline() {

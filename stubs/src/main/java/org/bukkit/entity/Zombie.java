@@ -15,8 +15,4 @@ public class Zombie extends LivingEntity {
     public boolean isBaby() {
         return baby;
     }
-
-    public void setBaby(boolean baby) {
-        this.baby = baby;
-    }
 }

@@ -1,10 +1,8 @@
-// Stand-in for the Bukkit API (stubs/): a furnace's three slots: the item smelting, the fuel and
-// the result.
+// Stand-in for the Bukkit API (stubs/): a furnace's slots for the item smelting and the result.
 package org.bukkit.inventory;
 
 public class FurnaceInventory {
     private ItemStack smelting;
-    private ItemStack fuel;
     private ItemStack result;
 
     public ItemStack getSmelting() {
@@ -13,10 +11,6 @@ public class FurnaceInventory {
 
     public void setSmelting(ItemStack item) {
         smelting = item;
-    }
-
-    public void setFuel(ItemStack item) {
-        fuel = item;
     }
 
     public ItemStack getResult() {

@@ -50,7 +50,7 @@ public class ItemStack implements Cloneable {
     }
 
     public int getMaxStackSize() {
-        return 64;
+        return type.getMaxStackSize();
     }
 
     public boolean hasItemMeta() {

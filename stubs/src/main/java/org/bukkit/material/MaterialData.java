@@ -12,14 +12,6 @@ public class MaterialData {
         this.type = type;
     }
 
-    public Material getItemType() {
-        return type;
-    }
-
-    public byte getData() {
-        return data;
-    }
-
     public void setData(byte data) {
         this.data = data;
     }

@@ -11,10 +11,6 @@ public class Permission {
     private PermissionDefault defaultValue;
     private final Map<String, Boolean> children;
 
-    public Permission(String name) {
-        this(name, null, DEFAULT_PERMISSION);
-    }
-
     public Permission(String name, PermissionDefault defaultValue) {
         this(name, null, defaultValue);
     }
@@ -45,9 +41,5 @@ public class Permission {
 
     public PermissionDefault getDefault() {
         return defaultValue;
-    }
-
-    public void setDefault(PermissionDefault value) {
-        defaultValue = value;
     }
 }

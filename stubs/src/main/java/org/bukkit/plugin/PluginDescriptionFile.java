@@ -25,9 +25,4 @@ public class PluginDescriptionFile {
     public String getFullName() {
         return getName() + " v" + getVersion();
     }
-
-    /** Stand-in server only: the whole plugin.yml. */
-    public Map<String, Object> getYaml() {
-        return yaml;
-    }
 }

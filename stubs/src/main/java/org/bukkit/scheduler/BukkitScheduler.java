@@ -16,34 +16,34 @@ public class BukkitScheduler {
     private long currentTick;
     private BukkitTask running;
 
-    private synchronized BukkitTask add(Plugin plugin, Runnable task, boolean sync, long delay, long period) {
-        BukkitTask t = new BukkitTask(nextId++, plugin, task, sync, currentTick + Math.max(1, delay), period);
+    private synchronized BukkitTask add(Plugin plugin, Runnable task, long delay, long period) {
+        BukkitTask t = new BukkitTask(nextId++, plugin, task, currentTick + Math.max(1, delay), period);
         tasks.add(t);
         return t;
     }
 
     public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) {
-        return add(plugin, task, true, 0, -1).getTaskId();
+        return add(plugin, task, 0, -1).getTaskId();
     }
 
     public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
-        return add(plugin, task, true, delay, -1).getTaskId();
+        return add(plugin, task, delay, -1).getTaskId();
     }
 
     public int scheduleSyncRepeatingTask(Plugin plugin, Runnable task, long delay, long period) {
-        return add(plugin, task, true, delay, Math.max(1, period)).getTaskId();
+        return add(plugin, task, delay, Math.max(1, period)).getTaskId();
     }
 
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return add(plugin, task, true, 0, -1);
+        return add(plugin, task, 0, -1);
     }
 
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return add(plugin, task, true, delay, -1);
+        return add(plugin, task, delay, -1);
     }
 
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return add(plugin, task, false, 0, -1);
+        return add(plugin, task, 0, -1);
     }
 
     public synchronized void cancelTask(int id) {
@@ -74,11 +74,6 @@ public class BukkitScheduler {
 
     public synchronized boolean isCurrentlyRunning(int id) {
         return running != null && running.id == id;
-    }
-
-    /** Stand-in server only: the number of ticks passed. */
-    public long getCurrentTick() {
-        return currentTick;
     }
 
     /** Stand-in server only: passes one tick, running every task that is due. */

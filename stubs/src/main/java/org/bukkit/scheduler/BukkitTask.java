@@ -7,16 +7,14 @@ public class BukkitTask {
     final int id;
     final Plugin owner;
     final Runnable task;
-    final boolean sync;
     final long period;
     long runAt;
     boolean cancelled;
 
-    BukkitTask(int id, Plugin owner, Runnable task, boolean sync, long runAt, long period) {
+    BukkitTask(int id, Plugin owner, Runnable task, long runAt, long period) {
         this.id = id;
         this.owner = owner;
         this.task = task;
-        this.sync = sync;
         this.runAt = runAt;
         this.period = period;
     }

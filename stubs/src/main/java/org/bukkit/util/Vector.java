@@ -9,9 +9,6 @@ public class Vector implements Cloneable {
     protected double y;
     protected double z;
 
-    public Vector() {
-    }
-
     public Vector(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -28,11 +25,6 @@ public class Vector implements Cloneable {
 
     public double getZ() {
         return z;
-    }
-
-    public Vector setY(double y) {
-        this.y = y;
-        return this;
     }
 
     /** A vector of three random components, each in [0, 1). */
@@ -75,10 +67,6 @@ public class Vector implements Cloneable {
         y *= m;
         z *= m;
         return this;
-    }
-
-    public Vector multiply(int m) {
-        return multiply((double) m);
     }
 
     @Override

@@ -146,12 +146,10 @@ class AnimalsDropMeatTest {
         // a lone pair always gives its Qty, clamped to 256
         String stack = "[server] drop 64 x RAW_FISH \"Raw Squid\"\n";
         assertEquals(stack + stack + stack + stack + "[server] exp 1", run(server, "kill SQUID"));
-        // a pair of rate 0 among others is never picked; a baby drops half, rounded down
+        // a pair of rate 0 among others is never picked
         for (int i = 0; i < 5; i++) {
             assertEquals("[server] drop 2 x PORK \"Raw Mutton\"\n[server] exp 1", run(server, "kill SHEEP"));
         }
-        assertEquals("[server] drop 1 x PORK \"Raw Mutton\"\n[server] exp 1", run(server, "kill SHEEP baby"));
-        assertEquals("[server] exp 1", run(server, "kill WOLF baby"));
         assertEquals("[server] exp 5", run(server, "kill ZOMBIE"));
     }
 

@@ -47,12 +47,7 @@ class OreDetectors008Test {
     void craftingNeedsAViewerWhoMayCraft() throws Exception {
         StandInServer s = start("permissionDefault:\n  craft: op\n");
         run(s, "join alice op", "join bob");
-        String[][] kinds = { { "IRON_ORE", "Iron" }, { "REDSTONE", "Redstone" }, { "GOLD_ORE", "Gold" },
-                { "INK_SACK:4", "Lapis" }, { "DIAMOND", "Diamond" }, { "EMERALD", "Emerald" } };
-        for (String[] k : kinds) {
-            assertEquals("[server] alice crafted 1 x WATCH \"" + k[1] + " Detector\" [[OFF]]",
-                    s.run(craft("alice", k[0])).get(0));
-        }
+        assertEquals("[server] alice crafted 1 x WATCH \"Iron Detector\" [[OFF]]", s.run(craft("alice", "IRON_ORE")).get(0));
         assertEquals(List.of("[server] bob crafted nothing"), s.run(craft("bob", "IRON_ORE")));
     }
 

@@ -66,8 +66,10 @@ class OreDetectorsTest {
     @Test
     void craftingAndUseNeedAPermissionOrOneForAllDetectors() throws Exception {
         StandInServer s = start("permissionDefault:\n  craft: false\n  use: false\n");
-        run(s, "join alice", "join bob", "perm alice oredetectors.detector.*.craft", "perm alice oredetectors.detector.*.use",
-                "perm bob oredetectors.detector.iron.craft", "perm bob oredetectors.detector.*.kraft");
+        run(s, "join alice", "join bob", "perm alice oredetectors.detector.*.use", "perm bob oredetectors.detector.iron.craft",
+                "perm bob oredetectors.detector.*.kraft");
+        assertEquals(List.of("[server] alice granted oredetectors.detector.*.craft: Allows crafting of ALL ore-detectors!"),
+                s.run("perm alice oredetectors.detector.*.craft"));
         assertEquals("[server] alice crafted 1 x WATCH \"Diamond Detector\" [[OFF]]", s.run(craft("alice", "DIAMOND")).get(0));
         assertEquals("[alice] Diamond Detector activated", s.run("click alice").get(0));
         assertEquals("[server] bob crafted 1 x WATCH \"Iron Detector\" [[OFF]]", s.run(craft("bob", "IRON_ORE")).get(0));

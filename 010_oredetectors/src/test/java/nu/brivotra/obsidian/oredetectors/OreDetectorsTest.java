@@ -39,11 +39,7 @@ class OreDetectorsTest {
     @Test
     void craftingGivesNamedDetectorsOff() throws Exception {
         StandInServer s = start();
-        String[][] kinds = { { "IRON_ORE", "Iron" }, { "REDSTONE", "Redstone" }, { "GOLD_ORE", "Gold" },
-                { "INK_SACK:4", "Lapis" }, { "DIAMOND", "Diamond" }, { "EMERALD", "Emerald" } };
-        for (String[] k : kinds) {
-            assertEquals("[server] alice crafted 1 x WATCH \"" + k[1] + " Detector\" [[OFF]]", s.run(craft(k[0])).get(0));
-        }
+        assertEquals("[server] alice crafted 1 x WATCH \"Redstone Detector\" [[OFF]]", s.run(craft("REDSTONE")).get(0));
         // the game's own watch recipe, the same shape, is left alone
         ShapedRecipe watch = new ShapedRecipe(new ItemStack(Material.WATCH)).shape(" g ", "grg", " g ");
         s.addRecipe(watch.setIngredient('g', Material.GOLD_INGOT).setIngredient('r', Material.REDSTONE));

@@ -2,25 +2,18 @@
 // listener may change the result or cancel the smelt.
 package org.bukkit.event.inventory;
 
-import org.bukkit.block.Block;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.ItemStack;
 
 public class FurnaceSmeltEvent extends Event implements Cancellable {
-    private final Block furnace;
     private final ItemStack source;
     private ItemStack result;
     private boolean cancelled;
 
-    public FurnaceSmeltEvent(Block furnace, ItemStack source, ItemStack result) {
-        this.furnace = furnace;
+    public FurnaceSmeltEvent(ItemStack source, ItemStack result) {
         this.source = source;
         this.result = result;
-    }
-
-    public Block getBlock() {
-        return furnace;
     }
 
     public ItemStack getSource() {

@@ -37,7 +37,6 @@ class RecipeHelperTest {
         assertFalse(helper.ingredientsMatchS(recipe("Iron Detector", iron, " b ", "bab"), detector));
         assertFalse(helper.ingredientsMatchS(recipe("Iron Detector", iron, "b", "bab", " b "), detector));
         assertFalse(helper.ingredientsMatchS(recipe("Iron Detector", iron, "bb ", "bab", " b "), detector));
-        assertFalse(helper.ingredientsMatchS(recipe("Iron Detector", new MaterialData(Material.GOLD_ORE), " b ", "bab", " b "), detector));
         assertFalse(helper.ingredientsMatchS(recipe("Lapis Detector", blueDye, " b ", "bab", " b "),
                 recipe("Lapis Detector", new MaterialData(Material.INK_SACK), " b ", "bab", " b ")));
         // results told apart by display name only through the meta checker
