@@ -5,7 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.Server;
 
 public class Ageable extends LivingEntity {
-    private boolean adult;
+    private final boolean adult;
 
     public Ageable(Server server, EntityType type, Location location, boolean adult) {
         super(server, type, location);

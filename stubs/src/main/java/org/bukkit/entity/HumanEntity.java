@@ -64,8 +64,9 @@ public class HumanEntity extends LivingEntity {
 
     /** Whether the permission or a permission whose children give it (recursively) was granted. */
     protected boolean isGranted(String permission) {
+        String name = permission.toLowerCase(Locale.ENGLISH);
         for (String g : granted) {
-            if (gives(g, permission.toLowerCase(Locale.ENGLISH))) {
+            if (gives(g, name)) {
                 return true;
             }
         }

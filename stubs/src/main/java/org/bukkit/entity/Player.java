@@ -13,12 +13,10 @@ import org.bukkit.permissions.Permission;
 public class Player extends HumanEntity implements CommandSender {
     private final boolean op;
     private boolean online = true;
-    private String displayName;
 
     public Player(Server server, String name, Location location, boolean op) {
         super(server, name, location);
         this.op = op;
-        this.displayName = name;
     }
 
     @Override
@@ -38,7 +36,7 @@ public class Player extends HumanEntity implements CommandSender {
     }
 
     public String getDisplayName() {
-        return displayName;
+        return getName();
     }
 
     public boolean isOnline() {

@@ -5,7 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.Server;
 
 public class Zombie extends LivingEntity {
-    private boolean baby;
+    private final boolean baby;
 
     public Zombie(Server server, Location location, boolean baby) {
         super(server, EntityType.ZOMBIE, location);

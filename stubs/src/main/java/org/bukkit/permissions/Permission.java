@@ -8,7 +8,7 @@ public class Permission {
     public static final PermissionDefault DEFAULT_PERMISSION = PermissionDefault.OP;
     private final String name;
     private final String description;
-    private PermissionDefault defaultValue;
+    private final PermissionDefault defaultValue;
     private final Map<String, Boolean> children;
 
     public Permission(String name, PermissionDefault defaultValue) {

@@ -162,15 +162,11 @@ public class PluginUpdater {
      * The numbers of the version in the text: the dotted number after " v", else the first one.
      */
     private static int[] versionNumbers(String text) {
-        String found = "";
         Matcher m = VERSION.matcher(text == null ? "" : text);
-        if (m.find()) {
-            found = m.group(1);
-        }
-        if (found.isEmpty()) {
+        if (!m.find()) {
             return new int[0];
         }
-        String[] parts = found.split("\\.");
+        String[] parts = m.group(1).split("\\.");
         int[] numbers = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
             numbers[i] = Integer.parseInt(parts[i]);
