@@ -84,8 +84,8 @@ public final class SCPlayerData
 		// gets time of func call to allow for treating time objects as same between calls
 		long currentTime = removeOldTimeStamps(sReceiveTimeSpan, timeStampsReceive);
 		
-		// do early cancel checks here
-		if ( sReceiveTimeSpan == 0 || sReceiveCountMax == 0) return true;
+		// with limiting off only the mute decides, and nothing is recorded
+		if ( sReceiveTimeSpan == 0 || sReceiveCountMax == 0) return isNotMuted(currentTime);
 		
 		// check to see if it passed the basic mute test and the count limit
 		if (isNotMuted(currentTime) && timeStampsReceive.size() < sReceiveCountMax) return timeStampsReceive.add(currentTime);

@@ -173,7 +173,7 @@ public final class SoundCommands extends JavaPlugin {
 			return false;
 		}
 
-		CmdEnum cmd = stringToCmdEnum(args[0]);
+		CmdEnum cmd = stringToCmdEnum(args[0], args.length);
 		if (cmd == null) {
 			sender.sendMessage(String.format(MSGF_UNAVALIBLECOMMAND, args[0]));
 			return true;
@@ -239,7 +239,7 @@ public final class SoundCommands extends JavaPlugin {
 			return list.size() > 0 ? list : null;
 		}
 
-		CmdEnum cmd = stringToCmdEnum(args[0]);
+		CmdEnum cmd = stringToCmdEnum(args[0], args.length);
 		if (cmd == null) {
 			return null;
 		}
@@ -277,7 +277,7 @@ public final class SoundCommands extends JavaPlugin {
 	}
 
 	boolean onCmdHelp(CommandSender sender, String label, String[] args) {
-		CmdEnum cmd = stringToCmdEnum(args[1]);
+		CmdEnum cmd = stringToCmdEnum(args[1], 0);
 		if (cmd == null) {
 			sender.sendMessage(String.format(MSGF_NOHELPFORYOU, args[1]));
 		} else if (cmd == CmdEnum.Help) {
@@ -686,16 +686,22 @@ public final class SoundCommands extends JavaPlugin {
 		}
 	}
 
-	private CmdEnum stringToCmdEnum(String cmdName) {
-		// Scans from the last constant to the first, so when two commands share a short label the
-		// later one wins: "p" resolves to Update, not Player, and "/soco p d" reaches the update
-		// command. Reordering the enum changes which command a shared alias selects.
+	private CmdEnum stringToCmdEnum(String cmdName, int argCount) {
+		// When two commands share a short label, the one whose argument count fits wins: "/soco p
+		// alice CLICK" reaches Player and "/soco p d" reaches Update. If none fits, the later
+		// constant wins, so the caller can show its usage.
+		CmdEnum match = null;
 		for (int i = COMMANDS.length - 1; i >= 0; --i) {
 			if (cmdName.equalsIgnoreCase(COMMANDS[i].labelShort) || cmdName.equalsIgnoreCase(COMMANDS[i].label)) {
-				return COMMANDS[i];
+				if (argCount >= COMMANDS[i].minArgs && argCount <= COMMANDS[i].maxArgs) {
+					return COMMANDS[i];
+				}
+				if (match == null) {
+					match = COMMANDS[i];
+				}
 			}
 		}
-		return null;
+		return match;
 	}
 
 	private String secondsToTimeString(int muteSeconds) {

@@ -1,6 +1,7 @@
 package nu.brivotra.obsidian.SoundCommands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -79,5 +80,13 @@ class SoundCommands001Test {
         run(server, "as alice soco unmute");
         assertTrue(run(server, "as bob soco player alice CLICK", "as bob soco player alice CLICK")
                 .endsWith("[bob] That player has reached the receive-limit of 1 sounds per 1m. Try again later...\n"));
+    }
+
+    @Test
+    void mutedPlayerReceivesNothingWhileTheReceiveLimitIsOff() {
+        SCPlayerData.setReceiveCountMax(0);
+        SCPlayerData d = new SCPlayerData();
+        d.setMuteSeconds(60);
+        assertFalse(d.tryReceive());
     }
 }

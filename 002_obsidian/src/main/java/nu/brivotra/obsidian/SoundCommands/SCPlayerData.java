@@ -81,10 +81,10 @@ public final class SCPlayerData
     {
         final long currentTime = removeOldTimeStamps(sReceiveTimeSpan, timeStampsReceive);
 
-        // A zero timespan or count disables the limit; nothing is recorded and mute is ignored
-        // here.
+        // A zero timespan or count disables the limit; nothing is recorded and only the mute
+        // decides.
         if (sReceiveTimeSpan == 0 || sReceiveCountMax == 0)
-            return true;
+            return isNotMuted(currentTime);
 
         // A refused receive is not recorded, so it does not extend the window.
         if (isNotMuted(currentTime) && timeStampsReceive.size() < sReceiveCountMax)

@@ -190,7 +190,7 @@ public final class SoundCommands extends JavaPlugin {
 		}
 
 		// get command info
-		CmdEnum cmd = stringToCmdEnum(args[0]);
+		CmdEnum cmd = stringToCmdEnum(args[0], args.length);
 
 		// See if command is valid
 		if(cmd == null) {
@@ -255,7 +255,7 @@ public final class SoundCommands extends JavaPlugin {
 		}
 
 		// get command info
-		CmdEnum cmd = stringToCmdEnum(args[0]);
+		CmdEnum cmd = stringToCmdEnum(args[0], args.length);
 
 		// See if command is valid
 		if(cmd == null) {
@@ -296,7 +296,7 @@ public final class SoundCommands extends JavaPlugin {
 	}
 
 	boolean onCmdHelp(CommandSender sender, String label, String[] args) {
-		CmdEnum cmd = stringToCmdEnum(args[1]);
+		CmdEnum cmd = stringToCmdEnum(args[1], 0);
 
 		if(cmd == null) {
 			sender.sendMessage(String.format(MSGF_NOHELPFORYOU, args[1]));
@@ -725,15 +725,19 @@ public final class SoundCommands extends JavaPlugin {
 		return null;
 	}
 
-	//get a CmdEnum from a string command
-	private CmdEnum stringToCmdEnum(String cmdName) {
+	//get a CmdEnum from a string command; of two sharing a short label ("p"), the one whose argument count fits
+	private CmdEnum stringToCmdEnum(String cmdName, int argCount) {
 		// Check if valid command
+		CmdEnum match = null;
 		for(int i = COMMANDS.length - 1; i >= 0; i--) {
 			if(cmdName.equalsIgnoreCase(COMMANDS[i].labelShort)
-			|| cmdName.equalsIgnoreCase(COMMANDS[i].label)) return COMMANDS[i];
+			|| cmdName.equalsIgnoreCase(COMMANDS[i].label)) {
+				if(argCount >= COMMANDS[i].minArgs && argCount <= COMMANDS[i].maxArgs) return COMMANDS[i];
+				if(match == null) match = COMMANDS[i];
+			}
 		}
 
-		return null;
+		return match;
 	}
 
 	//gets a string representation of a duration in seconds

@@ -73,9 +73,8 @@ public final class SoundCommandsConfig
 
         plugin.getConfig().options().header(CFG_HEADER);
 
-        // isDouble fails for a whole number written as an integer, so such a value is replaced by
-        // the current default.
-        if (plugin.getConfig().isDouble(CFG_VOL))
+        // A whole number is read as an integer, so isInt is asked too.
+        if (plugin.getConfig().isDouble(CFG_VOL) || plugin.getConfig().isInt(CFG_VOL))
             mVolume = (float)plugin.getConfig().getDouble(CFG_VOL);
         else
             plugin.getConfig().set(CFG_VOL, mVolume);
@@ -117,12 +116,12 @@ public final class SoundCommandsConfig
         else
             plugin.getConfig().set(CFG_SEND_TIME, SCPlayerData.getSendTimeSpan());
 
-        if (plugin.getConfig().isDouble(CFG_BEHIND_DIST_MIN))
+        if (plugin.getConfig().isDouble(CFG_BEHIND_DIST_MIN) || plugin.getConfig().isInt(CFG_BEHIND_DIST_MIN))
             mBehindDistMin = (float)plugin.getConfig().getDouble(CFG_BEHIND_DIST_MIN);
         else
             plugin.getConfig().set(CFG_BEHIND_DIST_MIN, mBehindDistMin);
 
-        if (plugin.getConfig().isDouble(CFG_BEHIND_DIST_MAX))
+        if (plugin.getConfig().isDouble(CFG_BEHIND_DIST_MAX) || plugin.getConfig().isInt(CFG_BEHIND_DIST_MAX))
             mBehindDistMax = (float)plugin.getConfig().getDouble(CFG_BEHIND_DIST_MAX);
         else
             plugin.getConfig().set(CFG_BEHIND_DIST_MAX, mBehindDistMax);
@@ -187,20 +186,20 @@ public final class SoundCommandsConfig
         final String CFG_BEHIND_DIST_MIN__1_1 = "BehindDistMin";
         final String CFG_BEHIND_DIST_MAX__1_1 = "BehindDistMax";
 
-        if (plugin.getConfig().isDouble(CFG_VOL__1_1))
+        if (plugin.getConfig().isDouble(CFG_VOL__1_1) || plugin.getConfig().isInt(CFG_VOL__1_1))
         {
             mVolume = (float)plugin.getConfig().getDouble(CFG_VOL__1_1);
             // Setting a key to null removes it from the configuration.
             plugin.getConfig().set(CFG_VOL__1_1, null);
         }
 
-        if (plugin.getConfig().isDouble(CFG_BEHIND_DIST_MIN__1_1))
+        if (plugin.getConfig().isDouble(CFG_BEHIND_DIST_MIN__1_1) || plugin.getConfig().isInt(CFG_BEHIND_DIST_MIN__1_1))
         {
             mBehindDistMin = (float)plugin.getConfig().getDouble(CFG_BEHIND_DIST_MIN__1_1);
             plugin.getConfig().set(CFG_BEHIND_DIST_MIN__1_1, null);
         }
 
-        if (plugin.getConfig().isDouble(CFG_BEHIND_DIST_MAX__1_1))
+        if (plugin.getConfig().isDouble(CFG_BEHIND_DIST_MAX__1_1) || plugin.getConfig().isInt(CFG_BEHIND_DIST_MAX__1_1))
         {
             mBehindDistMax = (float)plugin.getConfig().getDouble(CFG_BEHIND_DIST_MAX__1_1);
             plugin.getConfig().set(CFG_BEHIND_DIST_MAX__1_1, null);

@@ -70,11 +70,18 @@ class SoundCommandsTest {
         yml = Files.readString(dir.resolve("plugins/SoundCommands/config.yml"));
         assertTrue(yml.contains("CONFIG_VERSION: '1.2'") && yml.contains("DefaultVolume: 0.5") && yml.contains("DistanceMin: 4.0")
                 && yml.contains("DistanceMax: 5.0") && !yml.contains("BehindDist"), yml);
+        // whole numbers are valid too
+        StandInServer server = start("CONFIG_VERSION: '1.2'\nDefaultVolume: 1\nBehind:\n  DistanceMin: 5\n");
+        assertTrue(run(server, "as alice soco self CLICK").startsWith("[alice] sound CLICK 1.0 1.0 "));
+        server.stop();
+        yml = Files.readString(dir.resolve("plugins/SoundCommands/config.yml"));
+        assertTrue(yml.contains("DefaultVolume: 1\n") && yml.contains("DistanceMin: 5\n"), yml);
     }
 
     @Test
     void commandsAndTheirMessages() throws Exception {
-        String out = run(start(null), "as alice soundcommand list", "as alice soco ? self", "as alice soco self click 0.5 2",
+        StandInServer server = start(null);
+        String out = run(server, "as alice soundcommand list", "as alice soco ? self", "as alice soco self click 0.5 2",
                 "soundcommand player alice LEVEL_UP", "as alice soco self", "as alice soco foo", "as alice soco debug 1",
                 "as alice soco self BOOM", "as alice soco player zed CLICK", "as alice soco self CLICK -1", "as alice soco self CLICK 1 x");
         assertEquals("[alice] Valid sound names are:\n--------------------------\n"
@@ -87,6 +94,9 @@ class SoundCommandsTest {
                 + "[alice] Either \"debug\" is not a recognized command or you don't have permission to use it\n"
                 + "[alice] A sound with the name \"BOOM\" could not be found.\n[alice] Could not find player \"zed\".\n"
                 + "[alice] {vol} must be a positive number.\n[alice] {pitch} must be a positive number.\n", out);
+        // "p" is the short label of player and of update: the arguments tell them apart
+        assertEquals("[alice] sound CLICK 0.95 1.0 at 0.50 64.00 0.50\n[bob] Sound CLICK played for player alice.\n",
+                run(server, "as bob soco p alice CLICK"));
     }
 
     @Test
@@ -186,7 +196,9 @@ class SoundCommandsTest {
         SCPlayerData.setReceiveCountMax(0);
         SCPlayerData.setSendTimeSpan(0);
         d.sendUnchecked();
-        assertTrue(d.tryReceive()); // zero turns a limit off, mute included
+        assertFalse(d.tryReceive()); // zero turns the limit off, not the mute
+        d.setMuteSeconds(0);
+        assertTrue(d.tryReceive());
         assertEquals(-1, d.sendWaitTime());
         assertEquals(1, d.getRecentReceiveCount());
     }
