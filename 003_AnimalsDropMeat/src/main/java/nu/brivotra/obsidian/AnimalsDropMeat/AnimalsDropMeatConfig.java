@@ -1104,8 +1104,7 @@ public final class AnimalsDropMeatConfig {
 		// Young animals drop half, rounded down: 3 becomes 1, and 1 becomes 0, which drops
 		// nothing.
 		if (!isAdult) { qty /= 2; }
-		// This return must stay before the meat is read. Zombie and Clownfish have no raw meat and
-		// no qty rates by default, so they leave here.
+		// Zombie and Clownfish have no qty rates by default, so they leave here.
 		if (qty == 0) { return null; }
 
 		// get display name
@@ -1121,6 +1120,8 @@ public final class AnimalsDropMeatConfig {
 			data = vt.dataCooked;
 		} else {
 			meat = animal.meatRaw;
+			// Zombie and Clownfish have no raw meat, so they drop nothing unless burning.
+			if (meat == null) { return null; }
 			final VisibleType vt = meat.getVisibleType();
 			mat = vt.matRaw;
 			data = vt.dataRaw;
@@ -1426,9 +1427,8 @@ public final class AnimalsDropMeatConfig {
 						}
 
 						if (r.needsReserialization) {
-							// The rewritten section is stored under the enum's own spelling of the
-							// name.
-							config.set(CFG_ANIMALS + "." + at.toString(), r.animal.serialize());
+							// The rewritten section replaces the one read, under the key as spelt.
+							config.set(CFG_ANIMALS + "." + key, r.animal.serialize());
 							sender.sendMessage(TAG + at.toString() + " needed reserialization. Config updated.");
 							isSaveNeeded = true;
 						}

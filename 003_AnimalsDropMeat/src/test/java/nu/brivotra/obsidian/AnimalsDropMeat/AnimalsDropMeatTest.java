@@ -138,11 +138,13 @@ class AnimalsDropMeatTest {
 
     @Test
     void dropQuantityRules() throws Exception {
-        StandInServer server = start("Advanced:\n  StackSplitSize: 64\nAnimals:\n"
+        StandInServer server = start("Advanced:\n  StackSplitSize: 64\n  ConsumptionSubstitution:\n    RottenCooking:\n"
+                + "      Enabled: true\nAnimals:\n"
                 + "  Squid:\n  - {NameRaw: Raw Squid, TypeRaw: fish, NameCooked: Fried Calamari, TypeCooked: fish}\n"
                 + "  - {Qty: 300, Rate: 5}\n"
                 + "  Sheep:\n  - {NameRaw: Raw Mutton, TypeRaw: pork, NameCooked: Lamb, TypeCooked: pork}\n"
-                + "  - {Qty: 5, Rate: 0}\n  - {Qty: 2, Rate: 1}\n");
+                + "  - {Qty: 5, Rate: 0}\n  - {Qty: 2, Rate: 1}\n"
+                + "  Zombie:\n  - {Qty: 2, Rate: 1}\n");
         // a lone pair always gives its Qty, clamped to 256
         String stack = "[server] drop 64 x RAW_FISH \"Raw Squid\"\n";
         assertEquals(stack + stack + stack + stack + "[server] exp 1", run(server, "kill SQUID"));
@@ -150,7 +152,9 @@ class AnimalsDropMeatTest {
         for (int i = 0; i < 5; i++) {
             assertEquals("[server] drop 2 x PORK \"Raw Mutton\"\n[server] exp 1", run(server, "kill SHEEP"));
         }
+        // a zombie has no raw meat: it drops its qty only burning, as cooked meat
         assertEquals("[server] exp 5", run(server, "kill ZOMBIE"));
+        assertEquals("[server] drop 2 x ROTTEN_FLESH \"Broiled Rotten Flesh\"\n[server] exp 5", run(server, "kill ZOMBIE burning"));
     }
 
     @Test
@@ -173,7 +177,7 @@ class AnimalsDropMeatTest {
         }
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config().toFile());
         assertEquals("[{TypeRaw=beef, NameRaw=Raw Pony}, {NameCooked=Horse Steak, TypeCooked=beef}, {Rate=1, Qty=1}]",
-                String.valueOf(yaml.getList("Animals.Horse")));
+                String.valueOf(yaml.getList("Animals.horse")));
         assertEquals("[{TypeRaw=beef, NameRaw=Raw Dog Meat}, {NameCooked=B, TypeCooked=chicken}]",
                 String.valueOf(yaml.getList("Animals.Wolf")));
     }
