@@ -415,6 +415,15 @@ public class SaplingAssist extends JavaPlugin
         m_conf2.addDefaults(YamlConfiguration.loadConfiguration(m_file2));
     }
 
+    /**
+     * True when a config has no root keys, neither set nor held as defaults (as after a merge, or
+     * reloadConfig2).
+     */
+    private static boolean hasNoKeys(Configuration config) {
+        Configuration defaults = config.getDefaults();
+        return config.getKeys(false).isEmpty() && (defaults == null || defaults.getKeys(false).isEmpty());
+    }
+
 
     /**
      * Ensures the server-wide keys "*.*.<Mode>.Assist/Delay/Chance" exist for all three modes.
@@ -1401,12 +1410,16 @@ public class SaplingAssist extends JavaPlugin
         boolean doSafeCheckDeluxe = b_useExtraSafeLoading && !b_undoPossible1;
         String stringBackup1 = null;
 
-        if (doSafeCheckDeluxe)
+        if (doSafeCheckDeluxe) {
+            // copyDefaults on, so the copy holds the settings held as defaults too (this object is
+            // replaced by reloadConfig below)
+            getConfig().options().copyDefaults(true);
             stringBackup1 = getConfig().saveToString(); // in-memory copy of the running config
+        }
 
         reloadConfig();
 
-        if (doSafeCheckDeluxe && (getConfig().getKeys(false).isEmpty() || getConfig2().getKeys(false).isEmpty())) {
+        if (doSafeCheckDeluxe && (hasNoKeys(getConfig()) || hasNoKeys(getConfig2()))) {
             sender.sendMessage(s_TAG + " Config reloading appears to have failed (or config empty)! Undoing...");
             try {
                 getConfig().loadFromString(stringBackup1);
@@ -1432,12 +1445,16 @@ public class SaplingAssist extends JavaPlugin
         boolean doSafeCheckDeluxe = b_useExtraSafeLoading && !b_undoPossible2;
         String stringBackup2 = null;
 
-        if (doSafeCheckDeluxe)
+        if (doSafeCheckDeluxe) {
+            // copyDefaults on, so the copy holds the settings held as defaults too (this object is
+            // replaced by reloadConfig2 below)
+            getConfig2().options().copyDefaults(true);
             stringBackup2 = getConfig2().saveToString(); // in-memory copy of the running config
+        }
 
         reloadConfig2();
 
-        if (doSafeCheckDeluxe && (getConfig().getKeys(false).isEmpty() || getConfig2().getKeys(false).isEmpty())) {
+        if (doSafeCheckDeluxe && (hasNoKeys(getConfig()) || hasNoKeys(getConfig2()))) {
             sender.sendMessage(s_TAG + " Config reloading appears to have failed (or config empty)! Undoing...");
             try {
                 getConfig2().loadFromString(stringBackup2);

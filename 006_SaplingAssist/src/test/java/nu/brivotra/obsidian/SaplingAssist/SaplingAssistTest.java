@@ -226,6 +226,18 @@ class SaplingAssistTest {
     }
 
     @Test
+    void reloadWithExtraSafeLoadingAndNoUndoFileTakesTheFile() throws Exception {
+        Files.createDirectories(file("sapling.undo.yml")); // the undo file cannot be written
+        Files.writeString(file("config.yml"), "UseExtraSafeLoading: true\n");
+        StandInServer server = start();
+        run(server, "tick", "sapass delay 5");
+        Files.writeString(file("sapling.yml"), "'*':\n  '*':\n    Survival:\n      Delay: 7\n");
+        String out = run(server, "sapass reload2", "sapass confirm", "sapass show w:* m:s");
+        assertFalse(out.contains("appears to have failed"), out);
+        assertTrue(out.contains("Delay: 7"), out);
+    }
+
+    @Test
     void pendingConfirmExpiresAfter15Seconds() throws Exception {
         StandInServer server = start();
         run(server, "tick", "sapass backup", "tick 297");
