@@ -77,7 +77,7 @@ class OreDetector {
 	 * Index r holds the non-negative (x, y, z) offsets whose distance, truncated to an int, is r.
 	 * Only one octant is stored; the scoring loop mirrors each offset into all eight.
 	 */
-	protected static List<List<ByteOffset>> offsets = new ArrayList<>();
+	protected static volatile List<List<ByteOffset>> offsets = new ArrayList<>();
 
 	/**
 	 * Only grows the table: a radius below the current size returns at once, and existing shell
@@ -111,8 +111,8 @@ class OreDetector {
 			for (int y = 0; y <= yOpt; y++) {
 				for (int z = (x + y < rMin ? rMin - (x + y) : 0); z <= zOpt; z++) {
 					final int r = (int) Math.sqrt(x * x + y * y + z * z);
-					if (r <= rMin) {
-						// Not needed for this range value.
+					if (r < rMin || r == 0) {
+						// Shells below rMin exist already; the centre is scored on its own.
 						continue;
 					}
 
@@ -141,7 +141,7 @@ class OreDetector {
 	/**
 	 * Called from the async task. The block under the player scores 1 when it is the target
 	 * material. Each match in shell r adds 1 / ((r + 1) * radius * 1.125), so farther matches
-	 * count for less. With radius 8, a match at r = 0 adds 1/9 and one at r = 7 adds 1/72.
+	 * count for less. With radius 8, a match at r = 1 adds 1/18 and one at r = 7 adds 1/72.
 	 */
 	protected static float computeDetectionScore(final OreDetector detector, final Block block) {
 		final Material material = detector.material;
@@ -166,35 +166,38 @@ class OreDetector {
 				final int y = offset.y;
 				final int z = offset.z;
 
-				// Check all eight mirrored octants
+				// Check all eight mirrored octants; a zero coordinate mirrors onto the same block,
+				// which is counted once
 				if (w.getBlockAt(x0 + x, y0 + y, z0 + z).getType() == material) {
 					matches++;
 				}
-				if (w.getBlockAt(x0 + x, y0 + y, z0 - z).getType() == material) {
+				if (z != 0 && w.getBlockAt(x0 + x, y0 + y, z0 - z).getType() == material) {
 					matches++;
 				}
-				if (w.getBlockAt(x0 + x, y0 - y, z0 + z).getType() == material) {
+				if (y != 0 && w.getBlockAt(x0 + x, y0 - y, z0 + z).getType() == material) {
 					matches++;
 				}
-				if (w.getBlockAt(x0 + x, y0 - y, z0 - z).getType() == material) {
+				if (y != 0 && z != 0 && w.getBlockAt(x0 + x, y0 - y, z0 - z).getType() == material) {
 					matches++;
 				}
-				if (w.getBlockAt(x0 - x, y0 + y, z0 + z).getType() == material) {
+				if (x != 0 && w.getBlockAt(x0 - x, y0 + y, z0 + z).getType() == material) {
 					matches++;
 				}
-				if (w.getBlockAt(x0 - x, y0 + y, z0 - z).getType() == material) {
+				if (x != 0 && z != 0 && w.getBlockAt(x0 - x, y0 + y, z0 - z).getType() == material) {
 					matches++;
 				}
-				if (w.getBlockAt(x0 - x, y0 - y, z0 + z).getType() == material) {
+				if (x != 0 && y != 0 && w.getBlockAt(x0 - x, y0 - y, z0 + z).getType() == material) {
 					matches++;
 				}
-				if (w.getBlockAt(x0 - x, y0 - y, z0 - z).getType() == material) {
+				if (x != 0 && y != 0 && z != 0 && w.getBlockAt(x0 - x, y0 - y, z0 - z).getType() == material) {
 					matches++;
 				}
 			}
 
 			final float denominator = (r + 1) * radius * 1.125F;
-			score += matches / denominator;
+			if (matches > 0) { // with radius 0 the denominator is 0
+				score += matches / denominator;
+			}
 		}
 
 		return score;
@@ -442,15 +445,18 @@ class OreDetector {
 				this.detectorStack = detectorStack;
 				// Registering this detector returns any detector the player had before. That one
 				// is shut down without removing the map entry, because the entry now points here.
+				// When it is this one, already running for the player, its tasks go on.
 				final OreDetector oldDetector = detectors.put(player, this);
-				if (oldDetector != null) {
+				if (oldDetector != null && oldDetector != this) {
 					oldDetector.deactivateDetectorInternal(false);
 				}
 				// Resets the score so the first blip after activation does not reuse an old
 				// reading.
 				score = 0;
 				emitSignalActivation();
-				queueSyncAndAsyncTasks(BlipEnum.ACTIVATE.delay);
+				if (oldDetector != this) {
+					queueSyncAndAsyncTasks(BlipEnum.ACTIVATE.delay);
+				}
 				return true;
 			}
 		}
@@ -533,18 +539,18 @@ class OreDetector {
 		final Player player = this.player;
 		if (player != null && player.isOnline()) {
 			final PlayerInventory inv = player.getInventory();
-			// Slots 0 through 8 are the hotbar. The first detector found with a matching name
-			// wins.
+			// Slots 0 through 8 are the hotbar. The first switched-on detector found with a
+			// matching name wins.
 			for (int i = 0; i <= 8; i++) {
 				final ItemStack stack = inv.getItem(i);
-				if (isDetectorItem(this, stack)) {
+				if (isDetectorStackOn(this, stack)) {
 					return stack;
 				}
 			}
 
 			// Fallback for the item held on the cursor
 			final ItemStack stack = player.getItemOnCursor();
-			if (isDetectorItem(this, stack)) {
+			if (isDetectorStackOn(this, stack)) {
 				return stack;
 			}
 		}
@@ -562,7 +568,7 @@ class OreDetector {
 			final BukkitScheduler sched = player.getServer().getScheduler();
 			sched.runTaskLater(plugin, syncTask, syncDelay);
 			// Keeps at most one score update in flight. runScoreUpdateAsync sets this back to
-			// true.
+			// true, or runSync2Async once the player is gone.
 			if (asyncQueueable) {
 				asyncQueueable = false;
 				// For example, after ACTIVATE (50 ticks) the hand-off runs at tick 35, and after
@@ -582,7 +588,7 @@ class OreDetector {
 	protected void runDetectorMain() {
 		// hot-bar
 		final ItemStack detectorStack = getDetectorFromHotbarOrCursor();
-		// The detector is shut off once it is no longer in the hotbar or on the cursor.
+		// The detector is shut off once it is no longer on in the hotbar or on the cursor.
 		if (detectorStack == null) {
 			deactivateDetector();
 		} else {
@@ -609,6 +615,9 @@ class OreDetector {
 			// Important: run a second task to handle the async
 			final BukkitScheduler sched = player.getServer().getScheduler();
 			sched.runTaskAsynchronously(plugin, asyncTask);
+		} else {
+			// deactivated meanwhile: the next activation may queue a score update again
+			asyncQueueable = true;
 		}
 	}
 

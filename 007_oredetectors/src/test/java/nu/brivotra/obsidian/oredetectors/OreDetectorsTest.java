@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -77,9 +78,10 @@ class OreDetectorsTest {
     void blipsFasterAndHigherNearMoreOre() throws Exception {
         assertEquals(List.of("2 x [alice] Iron Detector-Blip: 0.000", "[alice] sound NOTE_BASS_DRUM 0.38 0.5 at 0.50 64.00 0.50"),
                 blips());
-        assertEquals(List.of("3 x [alice] Iron Detector-Blip: 0.089", "[alice] sound NOTE_BASS_DRUM 0.55 0.9 at 0.50 64.00 0.50"),
+        // ore on the player's axes is counted once
+        assertEquals(List.of("2 x [alice] Iron Detector-Blip: 0.022", "[alice] sound NOTE_BASS_DRUM 0.5 0.7 at 0.50 64.00 0.50"),
                 blips("4 64 0"));
-        assertEquals(List.of("3 x [alice] Iron Detector-Blip: 0.296", "[alice] sound NOTE_BASS_DRUM 0.64 1.3 at 0.50 64.00 0.50"),
+        assertEquals(List.of("3 x [alice] Iron Detector-Blip: 0.102", "[alice] sound NOTE_BASS_DRUM 0.55 0.9 at 0.50 64.00 0.50"),
                 blips("0 64 3", "2 64 0", "1 66 1"));
         assertEquals(List.of("4 x [alice] Iron Detector-Blip: 1.000", "[alice] sound NOTE_BASS_DRUM 1.0 2.0 at 0.50 64.00 0.50"),
                 blips("0 64 0"));
@@ -105,6 +107,17 @@ class OreDetectorsTest {
         s.run("click alice");
         assertEquals(List.of("[server] alice left"), s.run("quit alice"));
         assertEquals(List.of(), s.run("tick 200"));
+    }
+
+    @Test
+    void offsetsGrownFromASmallerRadiusHoldEveryShell() {
+        OreDetector.offsets = new ArrayList<>();
+        OreDetector.computeOffsets(8);
+        List<Integer> atOnce = OreDetector.offsets.stream().map(List::size).toList();
+        OreDetector.offsets = new ArrayList<>();
+        OreDetector.computeOffsets(5);
+        OreDetector.computeOffsets(8);
+        assertEquals(atOnce, OreDetector.offsets.stream().map(List::size).toList());
     }
 
     @Test

@@ -86,29 +86,30 @@ class OreDetector {
 				byte x = offset.x;
 				byte y = offset.y;
 				byte z = offset.z;
-				// Offsets with a zero coordinate have mirrors that coincide, so a block on an axis
-				// plane is counted more than once.
+				// Offsets with a zero coordinate have mirrors that coincide, so those mirrors are
+				// skipped and a block on an axis plane is counted once.
 				if(w.getBlockAt(x0 + x, y0 + y, z0 + z).getType() == material)
 					++matches;
-				if(w.getBlockAt(x0 + x, y0 + y, z0 - z).getType() == material)
+				if(z != 0 && w.getBlockAt(x0 + x, y0 + y, z0 - z).getType() == material)
 					++matches;
-				if(w.getBlockAt(x0 + x, y0 - y, z0 + z).getType() == material)
+				if(y != 0 && w.getBlockAt(x0 + x, y0 - y, z0 + z).getType() == material)
 					++matches;
-				if(w.getBlockAt(x0 + x, y0 - y, z0 - z).getType() == material)
+				if(y != 0 && z != 0 && w.getBlockAt(x0 + x, y0 - y, z0 - z).getType() == material)
 					++matches;
-				if(w.getBlockAt(x0 - x, y0 + y, z0 + z).getType() == material)
+				if(x != 0 && w.getBlockAt(x0 - x, y0 + y, z0 + z).getType() == material)
 					++matches;
-				if(w.getBlockAt(x0 - x, y0 + y, z0 - z).getType() == material)
+				if(x != 0 && z != 0 && w.getBlockAt(x0 - x, y0 + y, z0 - z).getType() == material)
 					++matches;
-				if(w.getBlockAt(x0 - x, y0 - y, z0 + z).getType() == material)
+				if(x != 0 && y != 0 && w.getBlockAt(x0 - x, y0 - y, z0 + z).getType() == material)
 					++matches;
-				if(w.getBlockAt(x0 - x, y0 - y, z0 - z).getType() == material)
+				if(x != 0 && y != 0 && z != 0 && w.getBlockAt(x0 - x, y0 - y, z0 - z).getType() == material)
 					++matches;
 			}//end: foreach ByteOffset
 			// Matches in farther shells weigh less. For example, with radius 8, shell 2 divides by
 			// 3*8*1.125 = 27.
 			float denominator = (r + 1) * radius * 1.125f;
-			score += matches / denominator;
+			if(matches > 0)	// with radius 0 the denominator is 0
+				score += matches / denominator;
 		}//end: for r in [0..r]
 		return score;
 	}
@@ -221,7 +222,7 @@ class OreDetector {
 	{
 		public void run()
 		{
-			++totalAsyncTasks;
+			synchronized(OreDetector.class) { ++totalAsyncTasks; }	// runs on several worker threads
 			runScoreUpdateAsync();
 		}
 	}
@@ -417,7 +418,7 @@ class OreDetector {
 			asyncQueueable = false;
 			// This measures the previous async run; before the first run both values are 0, which
 			// adds nothing to the total.
-			long asyncTaskNano = asyncEnd - asyncStart;
+			long asyncTaskNano = Math.max(0, asyncEnd - asyncStart);	// 0 while a run is still going
 			totalAsyncTimeNano += asyncTaskNano;
 			long asyncTaskMilli = asyncTaskNano / (1000*1000);
 			// One tick is 50 ms at 20 ticks per second.

@@ -18,7 +18,7 @@ final class ByteOffset {
 	}
 
 	// Format: [distance from center][offsets at that distance]
-	protected static List<List<ByteOffset>> offsets = new ArrayList<List<ByteOffset>>();
+	protected static volatile List<List<ByteOffset>> offsets = new ArrayList<List<ByteOffset>>();
 	protected static final int RADIUS_MAX = 16;
 
 	/**
@@ -46,7 +46,7 @@ final class ByteOffset {
 			{
 				// Offsets closer than rMin are already in the reused lists
 				int z=0;
-				// Offsets with r <= rMin are skipped below anyway. Since sqrt(x²+y²+z²) >=
+				// Offsets with r < rMin are skipped below anyway. Since sqrt(x²+y²+z²) >=
 				// (x+y+z)/sqrt(3), starting z at rMin-(x+y) only skips points well inside rMin.
 				if(x + y < rMin)
 					z = rMin - (x + y);
@@ -58,7 +58,7 @@ final class ByteOffset {
 					int r = (int) Math.sqrt(x*x + y*y + z*z);
 					// Shells up to rMin-1 already exist from the earlier call. With rMin 0 this
 					// also skips the center (0,0,0), which the caller scores on its own.
-					if(r <= rMin)
+					if(r < rMin || r == 0)
 						continue;
 					if(r <= radius) {
 						List<ByteOffset> list = offsets.get(r);

@@ -47,7 +47,7 @@ public class OD_Language {
 						};
 						
 					case 2:
-						return new nu.brivotra.obsidian.aztb.bukkit.loaders.v2_0.StringLoader.IStringToLoad[]{denyUse};
+						return new nu.brivotra.obsidian.aztb.bukkit.loaders.v2_0.StringLoader.IStringToLoad[]{denyUse, splitFail, splitSuccess};
 					default:
 				}
 				

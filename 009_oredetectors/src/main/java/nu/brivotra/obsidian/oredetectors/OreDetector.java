@@ -207,7 +207,7 @@ class OreDetector
 		@Override
 		public void run()
 		{
-			totalAsyncTasks++;
+			synchronized( OreDetector.class ) { totalAsyncTasks++; } // runs on several worker threads
 			OreDetector.this.runScoreUpdateAsync();
 		}
 	}
@@ -408,8 +408,8 @@ class OreDetector
 				asyncQueueable = false;
 				
 				// Duration of the last finished async run. Ticks assume 50ms each, so 120ms gives
-				// 2 ticks.
-				final long asyncTaskNano = asyncEnd-asyncStart;
+				// 2 ticks. A run still going has started after the last end: 0 then.
+				final long asyncTaskNano = Math.max( 0L, asyncEnd-asyncStart );
 				totalAsyncTimeNano += asyncTaskNano;
 				final long asyncTaskMilli = asyncTaskNano/1000000L;
 				final long asyncTaskTicks = asyncTaskMilli/50L;

@@ -185,8 +185,8 @@ public class OreDetectorTemplate
 		
 		for (int r = 0; r <= radius; r++) {
 			int matches = 0;
-			// Each offset is mirrored into all eight octants. If an offset has a zero component,
-			// several probes hit the same block and count it more than once.
+			// Each offset is mirrored into all eight octants. A zero component mirrors onto the
+			// same block, which is probed once.
 			for (ByteOffset offset : ByteOffset.offsets.get(r)) {
 				int x, y, z;
 				x = offset.x;
@@ -196,39 +196,41 @@ public class OreDetectorTemplate
 						.getType())) {
 					matches++;
 				}
-				if (this.isDetectionMaterial(w.getBlockAt(x0+x, y0+y, z0-z)
+				if (z != 0 && this.isDetectionMaterial(w.getBlockAt(x0+x, y0+y, z0-z)
 						.getType())) {
 					matches++;
 				}
-				if (this.isDetectionMaterial(w.getBlockAt(x0+x, y0-y, z0+z)
+				if (y != 0 && this.isDetectionMaterial(w.getBlockAt(x0+x, y0-y, z0+z)
 						.getType())) {
 					matches++;
 				}
-				if (this.isDetectionMaterial(w.getBlockAt(x0+x, y0-y, z0-z)
+				if (y != 0 && z != 0 && this.isDetectionMaterial(w.getBlockAt(x0+x, y0-y, z0-z)
 						.getType())) {
 					matches++;
 				}
-				if (this.isDetectionMaterial(w.getBlockAt(x0-x, y0+y, z0+z)
+				if (x != 0 && this.isDetectionMaterial(w.getBlockAt(x0-x, y0+y, z0+z)
 						.getType())) {
 					matches++;
 				}
-				if (this.isDetectionMaterial(w.getBlockAt(x0-x, y0+y, z0-z)
+				if (x != 0 && z != 0 && this.isDetectionMaterial(w.getBlockAt(x0-x, y0+y, z0-z)
 						.getType())) {
 					matches++;
 				}
-				if (this.isDetectionMaterial(w.getBlockAt(x0-x, y0-y, z0+z)
+				if (x != 0 && y != 0 && this.isDetectionMaterial(w.getBlockAt(x0-x, y0-y, z0+z)
 						.getType())) {
 					matches++;
 				}
-				if (this.isDetectionMaterial(w.getBlockAt(x0-x, y0-y, z0-z)
+				if (x != 0 && y != 0 && z != 0 && this.isDetectionMaterial(w.getBlockAt(x0-x, y0-y, z0-z)
 						.getType())) {
 					matches++;
 				}
 			}
-			// Nearer shells weigh more. With radius 8, matches on shell 0 are divided by 9 and on
+			// Nearer shells weigh more. With radius 8, matches on shell 1 are divided by 18 and on
 			// shell 3 by 36.
 			float denominator = (float) (r + 1) * (float) radius * 1.125f;
-			score += matches / denominator;
+			if (matches > 0) { // with radius 0 the denominator is 0
+				score += matches / denominator;
+			}
 		}
 		return score;
 	}

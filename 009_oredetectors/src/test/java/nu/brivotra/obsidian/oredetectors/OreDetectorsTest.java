@@ -146,7 +146,7 @@ class OreDetectorsTest {
         List<String> out = start(null).getTranscript();
         assertTrue(out.contains("[console] [OreD] Entry \"item.lore.Off\" is missing from lang.ingame.yml"));
         assertTrue(out.contains("[console] [OreD] lang.ingame.yml contains 1 unrecognized or malformed entries!"));
-        assertTrue(out.contains("[console] [OreD] 5 missing fields added to lang.ingame.yml"));
+        assertTrue(out.contains("[console] [OreD] 7 missing fields added to lang.ingame.yml"));
         assertTrue(out.contains("[console] [OreD] lang.plugin.yml is not a valid YAML-file. Loading skipped..."));
         assertTrue(Files.readString(data.resolve("lang.ingame.yml")).contains("item.lore.Off: '[OFF]'"));
         // a file with faults is left as it is, beside a template of the strings in use

@@ -82,7 +82,7 @@ class OreDetector
 	 * Index n holds first-octant offsets whose distance, rounded down, is n; the list only grows
 	 * and is replaced as a whole.
 	 */
-	protected static List<List<ByteOffset>> offsets = new ArrayList<>(); // is sized to max needed.
+	protected static volatile List<List<ByteOffset>> offsets = new ArrayList<>(); // is sized to max needed.
 
 	protected static final Map<Player,OreDetector> detectors = new HashMap<>();
 
@@ -129,7 +129,7 @@ class OreDetector
 					if (z > zOpt)
 						break;
 					int r = (int)(Math.sqrt(x*x + y*y + z*z));
-					if (r <= rMin) // positions within the original (smaller) radius are already computed.
+					if (r < rMin || r == 0) // positions within the original (smaller) radius are already computed; the centre is scored on its own.
 						continue zloop;
 					if (r <= radius) // exclude positions outside defined radius
 						offsets.get(r).add(new ByteOffset((byte)x, (byte)y, (byte)z));
@@ -175,22 +175,23 @@ class OreDetector
 			for (final ByteOffset offset : offsets.get(r))
 			{
 				final int x = offset.x, y = offset.y, z= offset.z;
-				// test all 8 octants.
+				// test all 8 octants; a zero coordinate mirrors onto the same block, counted once.
 				if (w.getBlockAt(x0+x,y0+y,z0+z).getType()==material) found++;
-				if (w.getBlockAt(x0+x,y0+y,z0-z).getType()==material) found++;
-				if (w.getBlockAt(x0+x,y0-y,z0+z).getType()==material) found++;
-				if (w.getBlockAt(x0+x,y0-y,z0-z).getType()==material) found++;
+				if (z!=0 && w.getBlockAt(x0+x,y0+y,z0-z).getType()==material) found++;
+				if (y!=0 && w.getBlockAt(x0+x,y0-y,z0+z).getType()==material) found++;
+				if (y!=0 && z!=0 && w.getBlockAt(x0+x,y0-y,z0-z).getType()==material) found++;
 
-				if (w.getBlockAt(x0-x,y0+y,z0+z).getType()==material) found++;
-				if (w.getBlockAt(x0-x,y0+y,z0-z).getType()==material) found++;
-				if (w.getBlockAt(x0-x,y0-y,z0+z).getType()==material) found++;
-				if (w.getBlockAt(x0-x,y0-y,z0-z).getType()==material) found++;
+				if (x!=0 && w.getBlockAt(x0-x,y0+y,z0+z).getType()==material) found++;
+				if (x!=0 && z!=0 && w.getBlockAt(x0-x,y0+y,z0-z).getType()==material) found++;
+				if (x!=0 && y!=0 && w.getBlockAt(x0-x,y0-y,z0+z).getType()==material) found++;
+				if (x!=0 && y!=0 && z!=0 && w.getBlockAt(x0-x,y0-y,z0-z).getType()==material) found++;
 			}
 
 			// Matches further away weigh less.
 			final float divisor = (r+1)*radius*1.125F;
 
-			score = score + found/divisor;
+			if (found > 0) // with radius 0 the divisor is 0
+				score = score + found/divisor;
 		}
 
 		return score;
@@ -283,7 +284,8 @@ class OreDetector
 
 	/**
 	 * Fails unless the stack is a matching detector currently showing the off lore; on success any
-	 * other detector this player held is switched off without dropping the new map entry.
+	 * other detector this player held is switched off without dropping the new map entry, and
+	 * this one, if it was running already, keeps its tasks.
 	 */
 	public boolean
 	activateDetector (final Player player, final ItemStack detectorStack)
@@ -293,11 +295,12 @@ class OreDetector
 		this.player= player;
 		this.detectorStack= detectorStack;
 		final OreDetector oldDetector= detectors.put(player,this);
-		if (oldDetector != null)
+		if (oldDetector != null && oldDetector != this)
 			oldDetector.deactivateDetectorInternal(false); // treat mapped OD as though 'this' OD invoked deactivateDetector; do not remove map entry. 'this' replaced it.
 		score= 0;
 		emitSignalActivation();
-		queueSyncAndAsyncTasks(BlipEnum.ACTIVATE.delay);
+		if (oldDetector != this) // already running for this player: its tasks go on
+			queueSyncAndAsyncTasks(BlipEnum.ACTIVATE.delay);
 		return true;
 	}
 
@@ -396,12 +399,12 @@ class OreDetector
 		for (int i=0; i<=8; i++)
 		{
 			final ItemStack stack = inv.getItem(i);
-			if (isDetectorItem(this,stack))
+			if (isDetectorStackOn(this,stack))
 				return stack;
 		}
 
 		final ItemStack stack = player.getItemOnCursor();
-		if (isDetectorItem(this,stack))
+		if (isDetectorStackOn(this,stack))
 			return stack;
 		return null;
 	}
@@ -436,8 +439,8 @@ class OreDetector
 	protected void
 	runDetectorMain()
 	{
-		// The detector stays on only while an item of its name is in the hotbar or on the cursor;
-		// otherwise it switches off.
+		// The detector stays on only while a switched-on item of its name is in the hotbar or on
+		// the cursor; otherwise it switches off.
 		final ItemStack detectorStack = getDetectorFromHotbarOrCursor();
 		if (detectorStack==null)
 			deactivateDetector();
@@ -466,6 +469,8 @@ class OreDetector
 			final BukkitScheduler sched = player.getServer().getScheduler();
 			sched.runTaskAsynchronously(plugin, asyncTask);
 		}
+		else
+			asyncQueueable= true; // deactivated meanwhile: the next activation may queue a scan again
 	}
 
 
