@@ -34,7 +34,7 @@ public final class SoundCommands extends JavaPlugin {
 	private final String MSG_HELPCEPTION = ChatColor.GOLD + "<?>: I m comnd! I will hapl! much great! wow!";
 	private final String MSG_HOWTODOWNLOAD = "Use \"/soundcommand update download\" or \"/soco p d\" to download it!";
 
-	private final String MSGP_SOUNDLISTHEADER = "Valid sound names are:\n" + ("--------------------------");
+	private final String MSGP_SOUNDLISTHEADER = "Valid sound names are:\n--------------------------";
 	private final String MSGP_ALREADYMUTED = ChatColor.GRAY + "You are already muted. Time remaining: ";
 	private final String MSGP_MUTE = ChatColor.GRAY + "SoundCommands muted for ";
 	private final String MSGP_SENDERMUTED = ChatColor.GRAY + "Can't send sounds to others while muted! Time remaining: ";
@@ -73,11 +73,11 @@ public final class SoundCommands extends JavaPlugin {
 		private final String msgf_usage;
 		private final String description;
 
-		private CmdEnum(String label, String labelShort, int args, int argsMax, String permission, String msgf_usage, String description) {
+		private CmdEnum(String label, String labelShort, int minArgs, int maxArgs, String permission, String msgf_usage, String description) {
 			this.label = label;
 			this.labelShort = labelShort;
-			this.minArgs = args;
-			this.maxArgs = argsMax;
+			this.minArgs = minArgs;
+			this.maxArgs = maxArgs;
 			this.permission = permission;
 			this.msgf_usage = msgf_usage;
 			this.description = description;
@@ -133,7 +133,7 @@ public final class SoundCommands extends JavaPlugin {
 		}
 		// A failure to start metrics is ignored so that it cannot stop the plugin from enabling.
 		try {
-			(new MetricsLite(this)).start();
+			new MetricsLite(this).start();
 		} catch (IOException e) {
 		}
 	}
@@ -737,7 +737,7 @@ public final class SoundCommands extends JavaPlugin {
 		Vector dir1 = loc.getDirection();
 		Vector dir2 = Vector.getRandom();
 		dir2.normalize();
-		float dot = (float) (dir1.dot(dir2));
+		float dot = (float) dir1.dot(dir2);
 
 		// Uniform distance in [min, max) from the configured bounds, e.g. min 2 and max 6 with
 		// nextFloat 0.25 gives 3.
@@ -829,9 +829,9 @@ public final class SoundCommands extends JavaPlugin {
 		int totalFails = 0;
 		for (int i = 1; i <= 12; i++) {
 			s.sendMessage("Add peek pull test " + i + " --------------");
-			int a[] = new int[i], b[] = new int[i], c[] = new int[i];
+			int expected[] = new int[i], peeked[] = new int[i], polled[] = new int[i];
 			for (int j = 0; j < i; ++j) {
-				a[j] = j;
+				expected[j] = j;
 				q.add((long) j);
 			}
 			if (q.size() == i) {
@@ -845,17 +845,17 @@ public final class SoundCommands extends JavaPlugin {
 			String sc = "pull: ";
 			int fails = 0;
 			for (int j = 0; j < i; ++j) {
-				b[j] = (int) q.peek().longValue();
-				c[j] = (int) q.poll().longValue();
-				if (a[j] != b[j]) {
+				peeked[j] = (int) q.peek().longValue();
+				polled[j] = (int) q.poll().longValue();
+				if (expected[j] != peeked[j]) {
 					++fails;
 				}
-				if (a[j] != c[j]) {
+				if (expected[j] != polled[j]) {
 					++fails;
 				}
-				sa += a[j] + ", ";
-				sb += b[j] + ", ";
-				sc += c[j] + ", ";
+				sa += expected[j] + ", ";
+				sb += peeked[j] + ", ";
+				sc += polled[j] + ", ";
 			}
 			s.sendMessage("Result: " + (fails > 0 ? "(FAILS: " + fails + " !)\n" : "\n") +
 					sa + '\n' +
@@ -873,9 +873,9 @@ public final class SoundCommands extends JavaPlugin {
 		int totalFails = 0;
 		for (int i = 1; i <= 8; i++) {
 			s.sendMessage("Add peek thrash test " + i + " --------------");
-			int a[] = new int[i], b[] = new int[i];
+			int expected[] = new int[i], peeked[] = new int[i];
 			for (int j = 0; j < i; ++j) {
-				a[j] = j;
+				expected[j] = j;
 				q.add((long) j);
 			}
 			if (q.size() == i) {
@@ -887,13 +887,13 @@ public final class SoundCommands extends JavaPlugin {
 			String sb = "peek: ";
 			int fails = 0;
 			for (int j = 0; j < i; ++j) {
-				b[j] = (int) q.peek().longValue();
+				peeked[j] = (int) q.peek().longValue();
 				q.thrash();
-				if (a[j] != b[j]) {
+				if (expected[j] != peeked[j]) {
 					++fails;
 				}
-				sa += a[j] + ", ";
-				sb += b[j] + ", ";
+				sa += expected[j] + ", ";
+				sb += peeked[j] + ", ";
 			}
 			s.sendMessage("Result: " + (fails > 0 ? "(FAILS: " + fails + " !)\n" : "\n") +
 					sa + '\n' +

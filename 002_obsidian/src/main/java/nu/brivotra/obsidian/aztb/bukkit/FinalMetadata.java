@@ -18,14 +18,14 @@ public final class FinalMetadata<E> implements MetadataValue {
      * Held weakly so this value does not keep its plugin loaded; getOwningPlugin returns null once
      * the plugin is collected.
      */
-    private final WeakReference<org.bukkit.plugin.Plugin> owningPlugin;
+    private final WeakReference<Plugin> owningPlugin;
 
     private final E data;
 
     public FinalMetadata(Plugin owningPlugin, E data) {
         Validate.notNull(owningPlugin, "owningPlugin cannot be null");
 
-        this.owningPlugin = new WeakReference<org.bukkit.plugin.Plugin>(owningPlugin);
+        this.owningPlugin = new WeakReference<Plugin>(owningPlugin);
         this.data = data;
     }
 
@@ -74,7 +74,7 @@ public final class FinalMetadata<E> implements MetadataValue {
     }
 
     @Override
-    public org.bukkit.plugin.Plugin getOwningPlugin() {
+    public Plugin getOwningPlugin() {
         return this.owningPlugin.get();
     }
 
@@ -133,8 +133,7 @@ public final class FinalMetadata<E> implements MetadataValue {
         try {
             @SuppressWarnings("unchecked")
             FinalMetadata<F> fm = (FinalMetadata<F>) metadataValue;
-            F f = fm.getData();
-            return f;
+            return fm.getData();
         } catch (Exception e) {
             // It didn't work, so no data
             return null;
