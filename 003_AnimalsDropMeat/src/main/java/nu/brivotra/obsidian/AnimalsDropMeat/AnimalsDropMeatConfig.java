@@ -1037,7 +1037,7 @@ public final class AnimalsDropMeatConfig {
 		}
 		List<YAMLVariableLoader.YAMLInt> missing2 = YAMLVariableLoader.load(config, false, CFGInts.values());
 		if (missing2 != null) {
-			for (YAMLVariableLoader.YAMLInt ys : missing2) { sender.sendMessage(TAG + ys.getName() + ": " + ys.getInt() + " added to config..."); }
+			for (YAMLVariableLoader.YAMLInt yi : missing2) { sender.sendMessage(TAG + yi.getName() + ": " + yi.getInt() + " added to config..."); }
 			isSaveNeeded = true;
 		}
 		return isSaveNeeded;
@@ -1045,7 +1045,7 @@ public final class AnimalsDropMeatConfig {
 
 	private boolean loadHelper_handleDeprecated(CommandSender sender, YamlConfiguration config) {
 		boolean isSaveNeeded = false;
-		String deprMsgf = "[AnimalDM] Deprecated value %s: %s found in config. Updating config...";
+		String deprMsgf = TAG + "Deprecated value %s: %s found in config. Updating config...";
 
 		// A null result means nothing was missing, so the old key was present and its value has
 		// been read.
@@ -1490,9 +1490,9 @@ public final class AnimalsDropMeatConfig {
 	private void buildConsumptionMap() {
 		this.consumeMap.clear();
 		for (Animal a : this.entityMap.values()) {
-			final String r = a.meatCooked.name;
-			if ((r != null) && (r.length() > 1)) {
-				this.consumeMap.put(r, a);
+			final String c = a.meatCooked.name;
+			if ((c != null) && (c.length() > 1)) {
+				this.consumeMap.put(c, a);
 			}
 		}
 	}
