@@ -653,11 +653,11 @@ public class SaplingAssist extends JavaPlugin
         for (String key : root) {
             Object data = config.get(key);
 
-            boolean shouldBeCase = false;
+            boolean knownKey = false;
             for (Config1Entry entry : entries) {
                 // Matching ignores case here so that wrongly cased keys are found. The exact-match
                 // test below then decides whether a rename is needed.
-                if (shouldBeCase = key.equalsIgnoreCase(entry.name)) {
+                if (knownKey = key.equalsIgnoreCase(entry.name)) {
                     // Example: "MinDelay: 5.0" is a Double, not an Integer, so it counts as an
                     // invalid type.
                     if (entry.isBoolean && !(data instanceof Boolean) || !entry.isBoolean && !(data instanceof Integer)) {
@@ -708,7 +708,7 @@ public class SaplingAssist extends JavaPlugin
                 }
             }
 
-            if (!shouldBeCase) {
+            if (!knownKey) {
                 errorsFound++;
                 // unknown setting. deleting
                 if (autoclean) {
@@ -1635,9 +1635,7 @@ public class SaplingAssist extends JavaPlugin
      * ("Bob", "world", SURVIVAL, DELAY) gives "world.Bob.Survival.Delay".
      */
     private String formatConfigString(String player, String world, GameMode mode, CEnum setting) {
-        String node;
-        node = world + "." + player + gameModeToConfigName(mode) + setting.getCName();
-        return node;
+        return world + "." + player + gameModeToConfigName(mode) + setting.getCName();
     }
 
     /**
@@ -1655,12 +1653,12 @@ public class SaplingAssist extends JavaPlugin
      * Creative.
      */
     public SettingReply<Boolean> getSettingAssist(String target, String world, GameMode mode) {
-        SettingReply<Boolean> grr = new SettingReply<Boolean>();
+        SettingReply<Boolean> reply = new SettingReply<Boolean>();
         String s = formatConfigString(target, world, mode, CEnum.ON);
         if (getConfig2().contains(s)) {
-            grr.m_source = s;
-            grr.m_data = getConfig2().getBoolean(s);
-            return grr;
+            reply.m_source = s;
+            reply.m_data = getConfig2().getBoolean(s);
+            return reply;
         }
 
         if (b_playerDBeforeWorldD) {
@@ -1671,9 +1669,9 @@ public class SaplingAssist extends JavaPlugin
         }
 
         if (getConfig2().contains(s)) {
-            grr.m_source = s;
-            grr.m_data = getConfig2().getBoolean(s);
-            return grr;
+            reply.m_source = s;
+            reply.m_data = getConfig2().getBoolean(s);
+            return reply;
         }
 
         if (b_playerDBeforeWorldD) {
@@ -1684,35 +1682,35 @@ public class SaplingAssist extends JavaPlugin
         }
 
         if (getConfig2().contains(s)) {
-            grr.m_source = s;
-            grr.m_data = getConfig2().getBoolean(s);
-            return grr;
+            reply.m_source = s;
+            reply.m_data = getConfig2().getBoolean(s);
+            return reply;
         }
 
         s = formatConfigString(s_ALL, s_ALL, mode, CEnum.ON);
-        grr.m_source = s;
-        grr.m_data = getConfig2().contains(s) ? getConfig2().getBoolean(s) : mode != GameMode.CREATIVE;
-        return grr;
+        reply.m_source = s;
+        reply.m_data = getConfig2().contains(s) ? getConfig2().getBoolean(s) : mode != GameMode.CREATIVE;
+        return reply;
     }
 
     /**
      * A world-level lookup without a player: first "world.*", then "*.*".
      */
     public SettingReply<Boolean> getSettingAssist(String world, GameMode mode) {
-        SettingReply<Boolean> grr = new SettingReply<Boolean>();
+        SettingReply<Boolean> reply = new SettingReply<Boolean>();
 
         String s = formatConfigString(s_ALL, world, mode, CEnum.ON);
 
         if (getConfig2().contains(s)) {
-            grr.m_source = s;
-            grr.m_data = getConfig2().getBoolean(s);
-            return grr;
+            reply.m_source = s;
+            reply.m_data = getConfig2().getBoolean(s);
+            return reply;
         }
 
         s = formatConfigString(s_ALL, s_ALL, mode, CEnum.ON);
-        grr.m_source = s;
-        grr.m_data = getConfig2().contains(s) ? getConfig2().getBoolean(s) : mode != GameMode.CREATIVE;
-        return grr;
+        reply.m_source = s;
+        reply.m_data = getConfig2().contains(s) ? getConfig2().getBoolean(s) : mode != GameMode.CREATIVE;
+        return reply;
     }
 
 
@@ -1722,13 +1720,13 @@ public class SaplingAssist extends JavaPlugin
      * returns the enum's default number with source "error".
      */
     public SettingReply<Integer> getSettingNumber(String target, String world, GameMode mode, CEnum cdata) {
-        SettingReply<Integer> grr = new SettingReply<Integer>();
+        SettingReply<Integer> reply = new SettingReply<Integer>();
 
         String s = formatConfigString(target, world, mode, cdata);
         if (getConfig2().contains(s)) {
-            grr.m_source = s;
-            grr.m_data = getConfig2().getInt(s);
-            return grr;
+            reply.m_source = s;
+            reply.m_data = getConfig2().getInt(s);
+            return reply;
         }
 
         if (b_playerDBeforeWorldD) {
@@ -1739,9 +1737,9 @@ public class SaplingAssist extends JavaPlugin
         }
 
         if (getConfig2().contains(s)) {
-            grr.m_source = s;
-            grr.m_data = getConfig2().getInt(s);
-            return grr;
+            reply.m_source = s;
+            reply.m_data = getConfig2().getInt(s);
+            return reply;
         }
 
         if (!b_playerDBeforeWorldD) {
@@ -1752,22 +1750,22 @@ public class SaplingAssist extends JavaPlugin
         }
 
         if (getConfig2().contains(s)) {
-            grr.m_source = s;
-            grr.m_data = getConfig2().getInt(s);
-            return grr;
+            reply.m_source = s;
+            reply.m_data = getConfig2().getInt(s);
+            return reply;
         }
 
         s = formatConfigString(s_ALL, s_ALL, mode, cdata);
         if (getConfig2().contains(s)) {
-            grr.m_source = s;
-            grr.m_data = getConfig2().getInt(s);
-            return grr;
+            reply.m_source = s;
+            reply.m_data = getConfig2().getInt(s);
+            return reply;
         }
 
         getServer().getConsoleSender().sendMessage(s_TAG + ChatColor.YELLOW + " WARNING: Config missing default settings!");
-        grr.m_source = "error";
-        grr.m_data = cdata.getDNum();
-        return grr;
+        reply.m_source = "error";
+        reply.m_data = cdata.getDNum();
+        return reply;
     }
 
     /**

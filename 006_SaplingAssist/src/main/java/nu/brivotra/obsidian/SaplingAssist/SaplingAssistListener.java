@@ -67,10 +67,10 @@ public class SaplingAssistListener implements Listener
 				String wName = groundLocation.getWorld().getName();
 				
 				// Check if the player is allowing this plugin to do anything to them
-				if ((boolean)m_plugin.getSettingAssist(pName, wName, player.getGameMode()).m_data)
+				if (m_plugin.getSettingAssist(pName, wName, player.getGameMode()).m_data)
 				{
 					// Determine if we have a chance to actually replant
-					int chance = (int)m_plugin.getSettingNumber(pName, wName, player.getGameMode(), SaplingAssist.CEnum.CHANCE).m_data;
+					int chance = m_plugin.getSettingNumber(pName, wName, player.getGameMode(), SaplingAssist.CEnum.CHANCE).m_data;
 					
 					// nextInt(100) yields 0-99, so the chance is a percentage
 					if (chance == 100 || chance > new Random().nextInt(100))
@@ -79,7 +79,7 @@ public class SaplingAssistListener implements Listener
 						byte data = block.getData();
 						SaplingAssist.SettingReply<Integer> reply = m_plugin.getSettingNumber(pName, wName, player.getGameMode(), SaplingAssist.CEnum.DELAY);
 						// 20 ticks per second, so a delay setting of 3 becomes 60 ticks.
-						long delay = (Integer)reply.m_data * 20L;	// Converts seconds to ticks
+						long delay = reply.m_data * 20L;	// Converts seconds to ticks
 						
 						// And schedule it...
 						m_replanter.ScheduleReplant(data, logLocation, delay);	// Things are actually done inside here!
@@ -114,7 +114,7 @@ public class SaplingAssistListener implements Listener
 					player.sendMessage(SaplingAssist.s_BREAK_DENIED);
 					Location location = block.getLocation();
 					// Sound is played at the sapling's location rather than at the player's.
-					player.playSound(location, m_plugin.m_sndBreakDenied, 2.0f, 1.2f);
+					player.playSound(location, m_plugin.m_sndBreakDenied, m_plugin.m_volBreakDenied, m_plugin.m_pitBreakDenied);
 				}
 				else
 				{

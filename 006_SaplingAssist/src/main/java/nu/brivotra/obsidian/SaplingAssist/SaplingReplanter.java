@@ -133,29 +133,29 @@ public class SaplingReplanter
 	
 	public int RunAllScheduledNow()
 	{
-		int c = 0;
-		int s = m_queuedReplants.size();
+		int replanted = 0;
+		int size = m_queuedReplants.size();
 		
-		while (s > 0)
+		while (size > 0)
 		{
 			// Replant removes the task from the queue on its own, so the list normally shrinks
 			// here.
 			if (m_queuedReplants.get(0).Replant())
-				c++;
+				replanted++;
 			
 			// If Replant did not shrink the list, remove the first task here so the loop ends
-			int s0 = s;
-			s = m_queuedReplants.size();
+			int previousSize = size;
+			size = m_queuedReplants.size();
 			// Replant removed nothing, so the first entry is dropped by hand to guarantee
 			// progress.
-			if (s == s0)
+			if (size == previousSize)
 			{
 				// Need to manually remove the element before looping
 				m_queuedReplants.remove(0);
-				s--;
+				size--;
 			}
 		}
-		return c;
+		return replanted;
 	}
 
 	// -------------------------------------------------------------------
