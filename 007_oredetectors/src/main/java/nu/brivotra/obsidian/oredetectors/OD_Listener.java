@@ -120,11 +120,11 @@ class OD_Listener implements Listener {
 	}
 
 	/** Helps with the crafting of detectors. */
-	protected ItemStack detectorCraftingHelper(final ShapedRecipe sr, final ShapedRecipe detector, final String name) {
+	protected ItemStack detectorCraftingHelper(final ShapedRecipe sr, final ShapedRecipe detectorRecipe, final String name) {
 		// A matching recipe gets the detector's display name and the "off" lore, so a freshly
 		// crafted detector always starts deactivated. Non-matching recipes return null and their
 		// result is left unchanged.
-		if (OreDetectors.Recipes.helper.ingredientsMatchS(sr, detector)) {
+		if (OreDetectors.Recipes.helper.ingredientsMatchS(sr, detectorRecipe)) {
 			final ItemStack is = sr.getResult();
 			// Falls back to an empty meta from the item factory when the result has none, so the
 			// name and lore can still be set.

@@ -117,8 +117,7 @@ class OreDetector {
 					}
 
 					if (r <= radius) {
-						final List<ByteOffset> list = offsets.get(r);
-						list.add(new ByteOffset(x, y, z));
+						offsets.get(r).add(new ByteOffset(x, y, z));
 						continue;
 					}
 
@@ -206,8 +205,8 @@ class OreDetector {
 	/** Ensure the radius for a detector falls within acceptable Min/Max. */
 	protected static int ensureValidRadius(int radius) {
 		// Keeps the radius within 0..16, the same bound as RADIUS_MAX.
-		if (radius > 16) {
-			radius = 16;
+		if (radius > RADIUS_MAX) {
+			radius = RADIUS_MAX;
 		} else if (radius < 0) {
 			radius = 0;
 		}
@@ -573,7 +572,7 @@ class OreDetector {
 				asyncQueueable = false;
 				// For example, after ACTIVATE (50 ticks) the hand-off runs at tick 35, and after
 				// BLIP_99 (44 ticks) it runs at tick 29.
-				final long asyncDelay = syncDelay - 15l; // start the score update ahead of the next blip
+				final long asyncDelay = syncDelay - 15L; // start the score update ahead of the next blip
 				sched.runTaskLater(plugin, sync2asyncTask, asyncDelay);
 			}
 		} else {

@@ -44,7 +44,7 @@ public class OreDetectors extends JavaPlugin {
     static {
       onList.add(on);
       offList.add(off);
-    };
+    }
 
     final static String iron = "Iron Detector";
     final static String gold = "Gold Detector";
@@ -75,15 +75,15 @@ public class OreDetectors extends JavaPlugin {
       emerald = createDetectorRecipe(new MaterialData(Material.EMERALD), Strings.emerald);
     }
 
-    static ShapedRecipe createDetectorRecipe(final MaterialData detectionMat,
-                                             final String detectionName) {
+    static ShapedRecipe createDetectorRecipe(final MaterialData recipeMaterial,
+                                             final String detectorName) {
 
       ItemStack is = new ItemStack(Material.WATCH);
       // A fresh ItemStack may have no meta yet, so the item factory supplies one for WATCH before
       // the display name is set.
       final ItemMeta im = (is.hasItemMeta() ? is.getItemMeta() : (Bukkit.getItemFactory()
               .getItemMeta(Material.WATCH)));
-      im.setDisplayName(detectionName);
+      im.setDisplayName(detectorName);
       is.setItemMeta(im);
       ShapedRecipe recipe = new ShapedRecipe(is);
 
@@ -97,7 +97,7 @@ public class OreDetectors extends JavaPlugin {
               }
       );
       recipe.setIngredient('a', Material.WATCH);
-      recipe.setIngredient('b', detectionMat);
+      recipe.setIngredient('b', recipeMaterial);
       return recipe;
 
     }

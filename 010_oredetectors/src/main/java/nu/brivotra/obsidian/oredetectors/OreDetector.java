@@ -132,7 +132,7 @@ class OreDetector
 					if (r < rMin || r == 0) // positions within the original (smaller) radius are already computed; the centre is scored on its own.
 						continue zloop;
 					if (r <= radius) // exclude positions outside defined radius
-						offsets.get(r).add(new ByteOffset((byte)x, (byte)y, (byte)z));
+						offsets.get(r).add(new ByteOffset(x, (byte)y, (byte)z));
 					else
 					{
 						// Once a position falls outside the radius, larger z for this and later y
