@@ -8,7 +8,6 @@ import java.util.logging.Level;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
-import org.bukkit.Sound;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
@@ -344,8 +343,7 @@ class OreDetector {
 			player.sendMessage( ChatColor.GOLD + this.template.name + OD_Language.Strings.Ingame.activated.getStr());
 
 			BlipEnum blipData = BlipEnum.ACTIVATE;
-			Sound sound = blipData.sound;
-			player.playSound(player.getLocation(), sound, blipData.vol, blipData.pitch);
+			player.playSound(player.getLocation(), blipData.sound, blipData.vol, blipData.pitch);
 		}
 	}
 	protected void emitSignalDeactivation(Player player) {

@@ -186,11 +186,11 @@ class OreDetector
 		
 		public void cancelRunningTask() {
 			if( task != null ) {
-				final BukkitTask temp = task;
+				final BukkitTask runningTask = task;
 				// The field is cleared before cancel(), so the loop is already marked stopped when
 				// the task is cancelled.
 				task = null;
-				temp.cancel();
+				runningTask.cancel();
 			}
 		}
 	}
@@ -261,7 +261,7 @@ class OreDetector
 	 * False only when no active detector item was found.
 	 */
 	public boolean deactivateDetector()
-	{ return ( deactivateDetector(true) != -2 ); }
+	{ return ( deactivateDetector(true) != QuickbarSearchResult.NOT_FOUND ); }
 	
 	public final class QuickbarSearchResult
 	{

@@ -78,16 +78,13 @@ public class OreDetectorTemplate
 		if( detectionRange != this.detectionRange )
 			logger.log(Level.WARNING,"Tried to create an OreDetectorTemplate with illegal range! ODT created but range was clamped from "+detectionRange+" to "+this.detectionRange);
 		
-		final String p1 = permissionDetector;
-		final String pc = permissionCraft;
-		final String pu = permissionUse;
 		final String pcd = OD_Language.Strings.Plugin.OreDetect.pdCraft.getStr();
 		final String pud = OD_Language.Strings.Plugin.OreDetect.pdUse.getStr();
 		
 		// With pName "iron" this gives "oredetectors.detector.iron.craft". The description is the
 		// localized prefix plus the detector name.
-		pCraft = new Permission( p1+pName+pc, pcd+name, pDefC );
-		pUse = new Permission( p1+pName+pu, pud+name, pDefU );
+		pCraft = new Permission( permissionDetector+pName+permissionCraft, pcd+name, pDefC );
+		pUse = new Permission( permissionDetector+pName+permissionUse, pud+name, pDefU );
 	}
 	protected OreDetector createDetector( final OreDetectors plugin )
 	{ return new OreDetector( plugin, this ); }
@@ -172,7 +169,7 @@ public class OreDetectorTemplate
 	}
 
 	public float computeDetectionScore(final Block b) {
-		int radius = (int) this.detectionRange;
+		int radius = this.detectionRange;
 		// The centre block adds a flat 1.
 		float score = isDetectionMaterial(b.getType()) ? 1.0f : 0.0f;
 		World w = b.getWorld();
