@@ -87,31 +87,31 @@ class OD_Listener implements Listener {
 
 			// Recipes are tried in a fixed order and the first match sets the result and returns,
 			// so at most one detector name is applied per craft.
-			ItemStack is = detectorCraftingHelper(sr, OreDetectors.Recipes.iron, "Iron Detector");
+			ItemStack is = detectorCraftingHelper(sr, OreDetectors.Recipes.iron, OreDetectors.Strings.iron);
 			if (is != null) {
 				event.getInventory().setResult(is);
 				return;
 			}
 
-			is = detectorCraftingHelper(sr, OreDetectors.Recipes.gold, "Gold Detector");
+			is = detectorCraftingHelper(sr, OreDetectors.Recipes.gold, OreDetectors.Strings.gold);
 			if (is != null) {
 				event.getInventory().setResult(is);
 				return;
 			}
 
-			is = detectorCraftingHelper(sr, OreDetectors.Recipes.diamond, "Diamond Detector");
+			is = detectorCraftingHelper(sr, OreDetectors.Recipes.diamond, OreDetectors.Strings.diamond);
 			if (is != null) {
 				event.getInventory().setResult(is);
 				return;
 			}
 
-			is = detectorCraftingHelper(sr, OreDetectors.Recipes.lapis, "Lapis Detector");
+			is = detectorCraftingHelper(sr, OreDetectors.Recipes.lapis, OreDetectors.Strings.lapis);
 			if (is != null) {
 				event.getInventory().setResult(is);
 				return;
 			}
 
-			is = detectorCraftingHelper(sr, OreDetectors.Recipes.emerald, "Emerald Detector");
+			is = detectorCraftingHelper(sr, OreDetectors.Recipes.emerald, OreDetectors.Strings.emerald);
 			if (is != null) {
 				event.getInventory().setResult(is);
 				return;
@@ -164,13 +164,13 @@ class OD_Listener implements Listener {
 						final Player player = event.getPlayer();
 						// The || chain stops at the first name that matches, so at most one toggle
 						// happens. The emerald check runs only when none of the others matched.
-						if (detectorToggleHelper(name, "Iron Detector", Material.IRON_ORE, player, is)
-								|| detectorToggleHelper(name, "Gold Detector", Material.GOLD_ORE, player, is)
-								|| detectorToggleHelper(name, "Diamond Detector", Material.DIAMOND_ORE, player, is)
-								|| detectorToggleHelper(name, "Lapis Detector", Material.LAPIS_ORE, player, is)) {
+						if (detectorToggleHelper(name, OreDetectors.Strings.iron, Material.IRON_ORE, player, is)
+								|| detectorToggleHelper(name, OreDetectors.Strings.gold, Material.GOLD_ORE, player, is)
+								|| detectorToggleHelper(name, OreDetectors.Strings.diamond, Material.DIAMOND_ORE, player, is)
+								|| detectorToggleHelper(name, OreDetectors.Strings.lapis, Material.LAPIS_ORE, player, is)) {
 							// do nothing here
 						} else {
-							detectorToggleHelper(name, "Emerald Detector", Material.EMERALD_ORE, player, is);
+							detectorToggleHelper(name, OreDetectors.Strings.emerald, Material.EMERALD_ORE, player, is);
 						}
 					}
 				}
